@@ -1,0 +1,7 @@
+package com.soltazo.tidefort.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+// ---------- Color alpha helper ----------
+
+val tint: (Color, Float) -> Color = { color, alpha -> color.copy(alpha = alpha) }
