@@ -21,7 +21,7 @@ object Campaign {
      */
     val stages: List<Stage> = listOf(
         // 1-3 The Cove
-        Stage(1, Beach.COVE, 101, 1, 1, 1, 0, listOf(cpu(1, 0)), 2, 2, 60, TideSpec(50f, 8, 30, 10f), 6, 0.30f, intro = true),
+        Stage(1, Beach.COVE, 101, 1, 1, 1, 0, listOf(cpu(1, 0)), 2, 2, 60, TideSpec(50f, 8, 30, 10f), 6, 0.30f, coached = true),
         Stage(2, Beach.COVE, 202, 2, 2, 2, 1, listOf(cpu(1, 0)), 3, 3, 80, TideSpec(70f, 8, 26, 12f), 7, 0.60f),
         Stage(3, Beach.COVE, 303, 2, 2, 3, 2, listOf(cpu(2, 1)), 3, 3, 90, TideSpec(80f, 8, 24, 12f), 7, 0.80f),
         // 4 first duo

@@ -1,5 +1,5 @@
 /*
- * Turns free-play choices into a BattleSetup with a matching tide, island layout and gravity.
+ * Turns free-play choices into a BattleSetup with a matching tide, island layout and wind cap.
  */
 package com.soltazo.tidefort.game
 
@@ -28,7 +28,7 @@ class FreePlay(
             figures,
             turnSeconds,
             tide,
-            gravityBase = if (beach == Beach.COVE) 0.8f else 1.2f,
+            maxWind = if (beach == Beach.COVE) 0.8f else 1.2f,
         )
     }
 }

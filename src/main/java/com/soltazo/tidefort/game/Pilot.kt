@@ -77,7 +77,7 @@ class Pilot(private val b: Battle) {
                 // Smoothstep easing: k=0.25 gives 0.156 and k=0.5 gives 0.5, so the aim starts and
                 // ends slowly.
                 val ease = k * k * (3 - 2 * k)
-                b.aim = lerpAngle(fromAngle, p.angle, ease)
+                b.setAim(lerpAngle(fromAngle, p.angle, ease))
                 b.aimPowerPreview = p.power * ease
                 // Holds the finished aim for about 0.25 s, then fires once.
                 if (k >= 1f && t > 1.15f) {

@@ -12,7 +12,7 @@ class Projectile(
     val team: Int, val shooter: Int,
     val radius: Float,
     val damage: Int,
-    val windFactor: Float,
+    val windLoft: Float,
     val gravity: Float,
     var fuse: Float = 0f,
     var delay: Float = 0f

@@ -19,7 +19,7 @@ class Team(val index: Int, val setup: TeamSetup) {
      * Clamps the negative hp of living figures to zero, so the total never goes below zero.
      */
     val totalHp get() = figures.sumOf { if (it.alive) maxOf(it.hp, 0) else 0 }
-    val shownTotal get() = figures.sumOf { if (it.alive) maxOf(it.shownHp, 0.0) else 0.0 }.toFloat()
+    val shownTotal get() = figures.sumOf { if (it.alive) maxOf(it.shownHp.toDouble(), 0.0) else 0.0 }.toFloat()
     /**
      * Only a count of exactly zero blocks a weapon.
      */

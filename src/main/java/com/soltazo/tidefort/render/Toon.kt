@@ -14,8 +14,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
-import androidx.compose.ui.graphics.degrees
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.rotateRad
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.lerp
@@ -88,7 +88,7 @@ object Toon {
         // what it flattens: squash 0.2 gives x scale 1.12 and y scale 0.8.
         withTransform({
             translate(feet.x, feet.y - bob * u)
-            rotate(degrees(tilt), Offset.Zero)
+            rotateRad(tilt, Offset.Zero)
             scale(1f + squash * 0.6f, 1f - squash, Offset.Zero)
         }) {
             // Outline width scales with u so the pawn looks the same at any size.
@@ -188,7 +188,7 @@ object Toon {
         // angle is in radians and is converted for rotate, which takes degrees. The icon turns
         // about c.
         withTransform({
-            translate(c.x, c.y); rotate(degrees(angle), Offset.Zero)
+            translate(c.x, c.y); rotateRad(angle, Offset.Zero)
         }) {
             val ink = 2.4f * u
             // flash reaches only the conch and clam icons, and the kite is always drawn with sway

@@ -40,7 +40,6 @@ import com.soltazo.tidefort.game.Use
 import com.soltazo.tidefort.game.Weapon
 import com.soltazo.tidefort.game.advance
 import com.soltazo.tidefort.ui.theme.Shore
-import com.soltazo.tidefort.ui.theme.titan
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.ceil
@@ -297,7 +296,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 // Searches for ground from 30 units above the death point so the pennant settles
                 // on the surface. It is hidden once that surface is below the water line.
                 val gy = battle.terrain.surfaceBelow(f.x.toInt(), (f.y - 30).toInt())
-                if (gy < battle.waterY) with(Toon) { ds.pennant(Offset(f.x, gy), 1f, Shore.crew(battle.teams[f.team].setup.color), sin(time*3f + f.id)) }
+                if (gy < battle.waterY) with(Toon) { ds.pennant(Offset(f.x, gy.toFloat()), 1f, Shore.crew(battle.teams[f.team].setup.color), sin(time*3f + f.id)) }
             }
         }
     }
@@ -626,7 +625,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 val k = aim.kiteX ?: return
                 // The marker lands on the ground below the target, but no lower than the water
                 // line.
-                val ky = battle.terrain.surfaceBelow(k.toInt()).coerceAtMost(battle.waterY)
+                val ky = battle.terrain.surfaceBelow(k.toInt()).toFloat().coerceAtMost(battle.waterY)
                 // Dashed lines dropping onto the target, then a ring on the ground.
                 for (i in 0 until 4) {
                     // Four lines at -51, -17, 17 and 51 around the target. The negative dash phase
@@ -723,7 +722,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
             if (texts.size > 160) texts.clear()
             // Dividing by density cancels the sp-to-pixel scaling, so the label size stays in the
             // canvas units it is drawn in, still multiplied by the system font scale.
-            measurer.measure(s, TextStyle(fontSize = (sizeSp / dens).sp, fontFamily = titan))
+            measurer.measure(s, TextStyle(fontSize = (sizeSp / dens).sp))
         }
     }
 
@@ -731,6 +730,6 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
     fun castleIcon(ds: DrawScope, base: Color, s: Float) {
         // Draws the castle shape at the scope's current origin, using the given base colour and
         // scale.
-        with(Toon) { ds.castle(base, s) }
+        with(Toon) { ds.castle(Offset.Zero, s, crew = base) }
     }
 }

@@ -79,11 +79,11 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
             composable("home") {
                 HomeScreen(
                     graph, save,
-                    onCampaign = { nav.navigate(Routes.battle(Mode.CAMPAIGN, save.nextStage)) },
-                    onStages = { nav.navigate("campaign") },
+                    onPlay = { nav.navigate(Routes.battle(Mode.CAMPAIGN, save.nextStage)) },
+                    onCampaign = { nav.navigate("campaign") },
                     onSkirmish = { nav.navigate(Routes.setup(false)) },
                     onParty = { nav.navigate(Routes.setup(true)) },
-                    onPractice = { nav.navigate(Routes.battle(Mode.PRACTICE, 1)) },
+                    onHowTo = { nav.navigate(Routes.battle(Mode.PRACTICE, 1)) },
                     onStats = { nav.navigate("stats") },
                     onSettings = { nav.navigate("settings") },
                 )

@@ -30,6 +30,8 @@ import androidx.compose.ui.graphics.lerp
 import com.soltazo.tidefort.game.Beach
 import com.soltazo.tidefort.render.Toon
 import com.soltazo.tidefort.ui.theme.Shore
+import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.sin
 
 /** A frame clock: seconds since the backdrop started, advancing each animation frame. */
@@ -68,7 +70,7 @@ fun BeachBackdrop(
     quiet: Boolean = false,
     hero: Boolean = false,
     heroX: Float = 0.30f,
-    content: @Composable BoxScope.() -> Unit = {},
+    content: @Composable BoxScope.() -> Unit = ComposableSingletonsBackdropKt.lambda1,
 ) {
     val reduce = LocalReduceMotion.current
     // The clock advances only when neither quiet nor reduced motion is set.
@@ -80,6 +82,17 @@ fun BeachBackdrop(
         // Emitted after the Canvas, so content sits above the painted scene.
         content()
     }
+}
+
+/** [n] thin wedge rays of length [r] around [c], turned by [turn] radians. */
+private fun DrawScope.rays(c: Offset, r: Float, turn: Float, color: Color, n: Int) {
+    val w = PI.toFloat() / n * 0.5f
+    val p = Path()
+    for (i in 0 until n) {
+        val a = turn + i * 2f * PI.toFloat() / n
+        p.moveTo(c.x, c.y); p.lineTo(c.x + cos(a - w) * r, c.y + sin(a - w) * r); p.lineTo(c.x + cos(a + w) * r, c.y + sin(a + w) * r); p.close()
+    }
+    drawPath(p, color)
 }
 
 // ---- the painter --------------------------------------------------------------------------------
@@ -240,14 +253,14 @@ fun DrawScope.drawBeach(
         val base = Offset(w * heroX, sandY + h * 0.01f)   // the castle stands ON the sand
         // A shadow 170 units wide, centred on base.x.
         drawOval(Color.Black.copy(alpha = 0.12f), topLeft = Offset(base.x - 85f * s, base.y - 6f * s), size = Size(170f * s, 14f * s))
-        with(Toon) { castle(base, s, riseMul = castleRise, flagPhase = sin(t * 3f), flagUp = flagUp) }
+        with(Toon) { castle(base, s, rise = castleRise, flagWave = sin(t * 3f), flagUp = flagUp) }
         // Two pawns beside the castle, shown once it has fully risen.
         if (castleRise >= 1f) {
             // The pawns stand 100 units left and 96 units right, face each other and sway with
             // lean phases 1.6 apart.
             with(Toon) {
-                pawn(Offset(base.x - 100f * s, base.y + 4f * s), s * 1.05f, Shore.crew(0), Shore.crewDeep(0), facing = 1, lean = sin(t * 2f) * 0.8f)
-                pawn(Offset(base.x + 96f * s, base.y + 8f * s), s * 0.95f, Shore.crew(0), Shore.crewDeep(0), facing = -1, lean = sin(t * 2f + 1.6f) * 0.8f)
+                pawn(Offset(base.x - 100f * s, base.y + 4f * s), s * 1.05f, Shore.crew(0), Shore.crewDeep(0), facing = 1, tilt = sin(t * 2f) * 0.8f)
+                pawn(Offset(base.x + 96f * s, base.y + 8f * s), s * 0.95f, Shore.crew(0), Shore.crewDeep(0), facing = -1, tilt = sin(t * 2f + 1.6f) * 0.8f)
             }
         }
     }

@@ -90,7 +90,7 @@ fun CampaignScreen(save: SaveData, onBack: () -> Unit, onPlay: (Int) -> Unit) {
     // The selection starts on save.nextStage. Because remember has no key, a later change to save
     // does not reset the selection while this screen stays composed.
     var selected by remember { mutableIntStateOf(save.nextStage) }
-    BeachBackdrop(animated = true) {
+    BeachBackdrop(quiet = false) {
         Box(Modifier.fillMaxSize().background(Shore.sea.copy(alpha = 0.25f)))
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(16.dp)) {
             TopBar(stringResource(R.string.campaign), onBack) {
@@ -163,7 +163,7 @@ private fun Postcard(beach: Beach, save: SaveData, selected: Int, modifier: Modi
                         // The castle scales with banner height: a 260px-high canvas gives a scale
                         // of 0.5.
                         castle(Offset(size.width * 0.82f, size.height * 0.63f), size.height / 520f,
-                            color = Shore.coral)
+                            crew = Shore.coral)
                     }
                 }
                 // Each Medallion fills the whole banner Box and moves itself with a translation,
@@ -321,8 +321,8 @@ private fun DrawScope.drawCloudsAndSea(beach: Beach) {
             // unlocked stages.
             ToyButton(stringResource(if (open) R.string.play else R.string.locked),
                 onClick = { if (open) onPlay(id) }, enabled = open, modifier = Modifier.fillMaxWidth(),
-                clickSound = Sfx.CONFIRM,
-                leading = { GlyphIcon(if (open) Glyph.PLAY else Glyph.LOCK, Shore.text, Modifier.size(20.dp)) })
+                sfx = Sfx.CONFIRM,
+                icon = { GlyphIcon(if (open) Glyph.PLAY else Glyph.LOCK, Shore.text, Modifier.size(20.dp)) })
         }
     }
 }

@@ -59,8 +59,8 @@ import com.soltazo.tidefort.ui.RoundToy
 import com.soltazo.tidefort.ui.ToyButton
 import com.soltazo.tidefort.ui.beachName
 import com.soltazo.tidefort.ui.drawBeach
-import com.soltazo.tidefort.ui.localReduceMotion
-import com.soltazo.tidefort.ui.localSound
+import com.soltazo.tidefort.ui.LocalReduceMotion
+import com.soltazo.tidefort.ui.LocalSound
 import com.soltazo.tidefort.ui.reveal
 import com.soltazo.tidefort.ui.rememberClock
 import com.soltazo.tidefort.ui.BeachBackdrop
@@ -74,7 +74,7 @@ import kotlinx.coroutines.launch
  * Blends a color toward white by linear interpolation: amount 0 keeps the color, 1 gives pure
  * white, and 0.5 lands halfway between them.
  */
-val tint: (Color, Float) -> Color = { color, amount -> lerp(color, Color.White, amount) }
+private val tint: (Color, Float) -> Color = { color, amount -> lerp(color, Color.White, amount) }
 
 private val unusedOffset = Offset.Zero
 
@@ -82,8 +82,8 @@ private val unusedOffset = Offset.Zero
 
 @Composable
 fun TitleScreen(graph: AppGraph, onDone: () -> Unit) {
-    val reduceMotion = localReduceMotion.current
-    val sound = localSound.current
+    val reduceMotion = LocalReduceMotion.current
+    val sound = LocalSound.current
     val time = rememberClock(false)
     // Every Animatable here runs from 0 to 1. With reduce motion they start at 1, and ready starts
     // true, so the scene renders finished from the first frame.
@@ -173,7 +173,7 @@ fun TitleScreen(graph: AppGraph, onDone: () -> Unit) {
                         InkTitle(
                             text = ch.toString(),
                             style = MaterialTheme.typography.displayLarge.copy(fontSize = MaterialTheme.typography.displayLarge.fontSize * 1.25f),
-                            color = if (i < 4) Shore.Coral else Shore.Sun,
+                            color = if (i < 4) Shore.coral else Shore.sun,
                             strokeWidth = 4.dp
                         )
                     }
@@ -192,7 +192,7 @@ fun TitleScreen(graph: AppGraph, onDone: () -> Unit) {
             Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 22.dp).graphicsLayer {
                 scaleX = pulse; scaleY = pulse
             }) {
-                Chip(stringResource(R.string.tap_to_begin), fill = Shore.SandLight)
+                Chip(stringResource(R.string.tap_to_begin), fill = Shore.sandLight)
             }
         }
     }
@@ -217,7 +217,7 @@ fun HomeScreen(
     LaunchedEffect(Unit) { graph.sound.bed(Bed.MENU) }
     // The next stage drives both the continue text and the beach name shown below Play.
     val next = save.nextStage
-    BeachBackdrop(ownerFacing = true, dim = 0.26f) {
+    BeachBackdrop(hero = true, heroX = 0.26f) {
         Row(
             Modifier
                 .fillMaxSize()
@@ -231,7 +231,7 @@ fun HomeScreen(
                 // Reveal indices 0 through 4 are passed in on-screen order, from the title down to
                 // the dock.
                 Column(Modifier.align(Alignment.TopStart).reveal(0)) {
-                    InkTitle(stringResource(R.string.app_name), style = MaterialTheme.typography.displayMedium, color = Shore.Coral)
+                    InkTitle(stringResource(R.string.app_name), style = MaterialTheme.typography.displayMedium, color = Shore.coral)
                     InkTitle(stringResource(R.string.tagline), style = MaterialTheme.typography.titleLarge, strokeWidth = 2.dp)
                 }
             }
@@ -239,17 +239,17 @@ fun HomeScreen(
                 Row(Modifier.reveal(1), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The maximum is three stars per stage; for example, 10 stages give a total of
                     // 30.
-                    Chip(stringResource(R.string.stars_n, save.totalStars, Campaign.stages.size * 3), icon = { StarGlyph(22.dp) })
+                    Chip(stringResource(R.string.stars_n, save.totalStars, Campaign.stages.size * 3), icon = starCanvas)
                     RoundToy(
                         description = stringResource(R.string.stats),
                         diameter = 46.dp,
                         onClick = onStats,
-                    ) { BookGlyph(24.dp) }
+                    ) { statsIcon() }
                     RoundToy(
                         description = stringResource(R.string.settings),
                         diameter = 46.dp,
                         onClick = onSettings,
-                    ) { CogGlyph(24.dp, Shore.Ink) }
+                    ) { settingsIcon() }
                 }
                 // Caps the action column at 440 dp on wide screens while still filling narrower
                 // ones.
@@ -261,7 +261,7 @@ fun HomeScreen(
                             modifier = Modifier.fillMaxWidth(),
                             big = true,
                             sfx = Sfx.CONFIRM,
-                            icon = { PlayGlyph(size = 34.dp) },
+                            icon = playMenuIcon,
                         )
                     }
                     Text(
@@ -269,7 +269,7 @@ fun HomeScreen(
                         text = stringResource(R.string.continue_stage, next, stringResource(stageName(next))) +
                             "  ·  ${stringResource(beachName(Campaign.beachOf(next)))}",
                         style = MaterialTheme.typography.titleMedium,
-                        color = Shore.Text,
+                        color = Shore.text,
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.size(12.dp))
@@ -280,16 +280,16 @@ fun HomeScreen(
                         // Four equal weights give each tile a quarter of the row width, less the 8
                         // dp gaps.
                         DockTile(modifier = Modifier.weight(1f), label = stringResource(R.string.campaign), onClick = onCampaign) {
-                            BattlementsGlyph(32.dp)
+                            mapIcon()
                         }
                         DockTile(modifier = Modifier.weight(1f), label = stringResource(R.string.skirmish), onClick = onSkirmish) {
-                            BoatGlyph(32.dp)
+                            conchIcon()
                         }
                         DockTile(modifier = Modifier.weight(1f), label = stringResource(R.string.pass_and_play), onClick = onParty) {
-                            PeopleGlyph(32.dp)
+                            peopleIcon()
                         }
                         DockTile(modifier = Modifier.weight(1f), label = stringResource(R.string.how_to_play), onClick = onHowTo) {
-                            ScrollGlyph(28.dp)
+                            helpIcon()
                         }
                     }
                 }
@@ -318,7 +318,7 @@ fun DockTile(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) { icon() }
-            Text(label, color = Shore.Ink, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center, maxLines = 2)
+            Text(label, color = Shore.ink, style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center, maxLines = 2)
         }
     }
 }
@@ -329,7 +329,7 @@ fun DockTile(
 fun TopBar(
     title: String,
     onBack: () -> Unit,
-    trailing: @Composable () -> Unit = {},
+    trailing: @Composable () -> Unit = blankSlot,
 ) {
     // Lays out a back button, then the title, which takes the remaining width through its weight,
     // then the optional trailing content, which defaults to nothing.
@@ -338,7 +338,7 @@ fun TopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         RoundToy(stringResource(R.string.back), diameter = 46.dp, onClick = onBack) {
-            BackGlyph(20.dp)
+            backIcon()
         }
         InkTitle(title, style = MaterialTheme.typography.displaySmall, strokeWidth = 2.5.dp, modifier = Modifier.padding(start = 12.dp).weight(1f))
         trailing()

@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 
 // ---------- Color alpha helper ----------
 
-val tint: (Color, Float) -> Color = { color, alpha -> color.copy(alpha = alpha) }
+private val tint: (Color, Float) -> Color = { color, alpha -> color.copy(alpha = alpha) }

@@ -13,7 +13,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import com.soltazo.tidefort.game.Weapon
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import com.soltazo.tidefort.ui.Board
+import com.soltazo.tidefort.ui.WeaponIcon
+import com.soltazo.tidefort.ui.weaponName
 import com.soltazo.tidefort.ui.theme.Shore
 
 /**
@@ -45,11 +56,25 @@ internal class WeaponTrayItem(
             modifier = Modifier
                 .width(78.dp)
                 .graphicsLayer(layer),
-            color = if (emphasized) Shore.sun else Shore.sandMid,
+            fill = if (emphasized) Shore.sun else Shore.sandMid,
             onClick = select,
-            padY = 4.dp,
-            radius = 14.dp,
+            padding = 4.dp,
+            corner = 14.dp,
             content = trayItemContent(weapon, count),
         )
     }
+}
+
+/** Dims and shrinks a card whose weapon can't be used. */
+private fun trayItemLayer(enabled: Boolean): GraphicsLayerScope.() -> Unit = {
+    alpha = if (enabled) 1f else 0.4f
+    scaleX = if (enabled) 1f else 0.92f; scaleY = scaleX
+}
+
+/** The card's face: the weapon's icon, named for tests and readers, over its ammo (∞ when unlimited). */
+private fun trayItemContent(weapon: Weapon, count: Int): @Composable ColumnScope.() -> Unit = {
+    val name = weaponName(weapon)
+    WeaponIcon(weapon, Modifier.size(40.dp).align(Alignment.CenterHorizontally).semantics { contentDescription = name })
+    Text(if (count < 0) "∞" else "$count", Modifier.align(Alignment.CenterHorizontally),
+        color = Shore.ink, style = MaterialTheme.typography.labelLarge)
 }
