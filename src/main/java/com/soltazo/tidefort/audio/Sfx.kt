@@ -12,4 +12,8 @@ enum class Sfx(val hz: Float, val toHz: Float, val ms: Int, val noise: Float = 0
     BUILD(180f, 90f, 260, 0.7f),
     TURN(440f, 660f, 160),
     TIDE(300f, 120f, 700, 0.8f),
+    FIRE(520f, 260f, 120, 0.3f),
+    BLAST(140f, 40f, 420, 0.9f),
+    SPLASH(400f, 160f, 300, 0.85f),
+    DENIED(220f, 180f, 120),
 }
