@@ -27,8 +27,11 @@ class StartTest {
         rule.runOnUiThread { root.draw(Canvas(shot)) }
         File("target").mkdirs()
         File("target/start-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The battle's frame loop never idles, so from here the test moves the clock itself.
+        rule.mainClock.autoAdvance = false
         rule.onRoot().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Stage 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.advanceTimeBy(3_000)
+        assertTrue(rule.onAllNodesWithText("Stage 1", substring = true).fetchSemanticsNodes().isNotEmpty())
         assertTrue(File("target/start-screen.png").length() > 1000)
     }
 }

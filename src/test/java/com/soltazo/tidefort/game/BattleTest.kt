@@ -1,0 +1,57 @@
+package com.soltazo.tidefort.game
+
+import com.soltazo.tidefort.ui.screens.Mode
+import com.soltazo.tidefort.ui.screens.outcomeOf
+import com.soltazo.tidefort.ui.screens.starsFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class BattleTest {
+    /** Runs [b] with its CPU crews driven by Pilot and Ai, as the battle screen does, until it is over. */
+    private fun play(b: Battle): Set<Weapon> {
+        val pilot = Pilot(b)
+        pilot.requestPlan = { pilot.deliver(Ai.plan(b), b.turn) }
+        var steps = 0
+        while (b.phase != Phase.OVER && steps++ < 120 * 60 * 30) { b.update(1 / 60f); pilot.update(1 / 60f) }
+        return b.events.filterIsInstance<Ev.Fired>().map { it.weapon }.toSet()
+    }
+
+    @Test fun cpuSkirmishIsPlayedToItsOutcome() {
+        val fp = FreePlay(listOf(TeamSetup(0, cpu = true, difficulty = 3), TeamSetup(1, cpu = true, difficulty = 3)), 2, Beach.COVE, 2, 45, 7)
+        val b = Battle(fp.setup())
+        val fired = play(b)
+        assertEquals(Phase.OVER, b.phase)
+        assertTrue("fired $fired", fired.isNotEmpty())
+        assertTrue(b.events.last() is Ev.Over || b.events.any { it is Ev.Over })
+        val o = outcomeOf(b, Mode.SKIRMISH, 0)
+        assertEquals(b.winner == 0, o.won)
+        assertEquals(b.downs.size, b.figures.count { !it.alive })
+    }
+
+    @Test fun humanShotsSpendAmmoAndKiteNeedsItsWeapon() {
+        val b = Battle(Campaign.stage(2).setup())
+        while (b.phase != Phase.AIM) b.update(1 / 60f)
+        assertTrue(b.controllable)
+        assertTrue(!b.kiteStrike(500f))
+        assertTrue(b.selectWeapon(Weapon.COCONUT))
+        assertTrue(b.fire(-0.8f, 0.7f))
+        assertEquals(0, b.team.ammo[Weapon.COCONUT.ordinal])
+        assertEquals(Phase.FLIGHT, b.phase)
+    }
+
+    @Test fun starsCountWinNoLossAndPar() {
+        fun o(won: Boolean, noLoss: Boolean, rounds: Int) =
+            com.soltazo.tidefort.ui.screens.Outcome(won, 0, 0, 0, 0, 0, 0, 0, 0, rounds, false, null, -1, false, noLoss, false)
+        val par = Campaign.stage(3).parRounds
+        assertEquals(0, starsFor(o(false, true, 1), 3))
+        assertEquals(1, starsFor(o(true, false, par + 1), 3))
+        assertEquals(3, starsFor(o(true, true, par), 3))
+    }
+
+    @Test fun tideRisesAfterTheSpringTurn() {
+        val b = Battle(Campaign.stage(1).setup())
+        val t = b.setup.tide
+        assertTrue(b.tideLevel(t.springTurn + 2) < b.tideLevel(t.springTurn + 2 - t.period))
+    }
+}
