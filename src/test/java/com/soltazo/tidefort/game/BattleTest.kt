@@ -55,3 +55,36 @@ class BattleTest {
         assertTrue(b.tideLevel(t.springTurn + 2) < b.tideLevel(t.springTurn + 2 - t.period))
     }
 }
+
+class CombatTest {
+    @Test fun aBlastHurtsByDistanceCarvesAndItsVictimIsDownedByBlastOnceSettled() {
+        val b = Battle(Campaign.stage(2).setup())
+        val near = b.figures.first { it.team == 1 }
+        val hpBefore = near.hp
+        val solidBefore = b.terrain.solid(near.x, near.y + 4f)
+        b.explode(near.cx, near.cy, 46f, 500, 0, 0f, 0f)
+        assertTrue(near.hp < hpBefore - 100)
+        assertTrue(solidBefore && !b.terrain.solid(near.cx, near.cy))
+        b.skipTurnFor()
+        var steps = 0
+        while (near.alive && steps++ < 120 * 60) b.update(1 / 60f)
+        assertTrue(!near.alive)
+        assertTrue(b.downs.any { it.figure == near.id })
+        assertTrue(b.teams[0].damageDealt > 0)
+    }
+
+    /** Lets the opening turn run out so the board settles. */
+    private fun Battle.skipTurnFor() { while (phase != Phase.AIM) update(1 / 60f); skipTurn() }
+
+    @Test fun sculptSpendsSandAndDenyingEmptyPoolsLogsDenied() {
+        val b = Battle(Campaign.stage(2).setup())
+        while (b.phase != Phase.AIM) b.update(1 / 60f)
+        val f = b.active!!
+        val sand = b.team.sand
+        val placed = b.sculpt(listOf(f.cx + 60f to f.cy - 60f, f.cx + 60f to f.cy - 120f))
+        assertTrue(placed > 0f && b.team.sand < sand)
+        b.team.sand = 0f
+        assertEquals(0f, b.sculpt(listOf(f.cx + 90f to f.cy - 60f)))
+        assertTrue(b.events.last() is Ev.Denied)
+    }
+}
