@@ -40,6 +40,20 @@ class BattleTest {
         assertEquals(Phase.FLIGHT, b.phase)
     }
 
+    @Test fun passAndPlayHandsTheDeviceToTheNextHumanCrew() {
+        val fp = FreePlay(listOf(TeamSetup(0, cpu = false), TeamSetup(1, cpu = false)), 2, Beach.REEF, 0, 30, 3)
+        val b = Battle(fp.setup())
+        while (b.phase != Phase.AIM) b.update(1 / 60f)
+        val first = b.activeTeam
+        b.skipTurn()
+        var steps = 0
+        while (b.phase != Phase.HANDOFF && steps++ < 120 * 30) b.update(1 / 60f)
+        assertEquals(Phase.HANDOFF, b.phase)
+        assertTrue(b.activeTeam != first && !b.controllable)
+        b.acceptHandoff()
+        assertEquals(Phase.INTRO, b.phase)
+    }
+
     @Test fun starsCountWinNoLossAndPar() {
         fun o(won: Boolean, noLoss: Boolean, rounds: Int) =
             com.soltazo.tidefort.ui.screens.Outcome(won, 0, 0, 0, 0, 0, 0, 0, 0, rounds, false, null, -1, false, noLoss, false)
