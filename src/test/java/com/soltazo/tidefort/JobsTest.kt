@@ -41,6 +41,20 @@ class JobsTest {
         rule.onNodeWithContentDescription("Coconut").assertExists()
     }
 
+    @Test fun aCpuSkirmishIsPlayedToItsOutcomeAndRecordedInStats() {
+        toHome()
+        rule.onNodeWithText("Skirmish").performClick(); advance()
+        rule.onAllNodesWithText("CPU")[0].performClick()
+        rule.onNodeWithText("1").performClick()
+        rule.onNodeWithText("Start battle").performClick()
+        var chunks = 0
+        while (rule.onAllNodesWithText("Rematch").fetchSemanticsNodes().isEmpty() && chunks++ < 120) advance(5_000)
+        rule.onNodeWithText("Home").performClick(); advance(3_000)
+        rule.onNodeWithContentDescription("Stats").performClick(); advance()
+        rule.onNodeWithText("Battles").assertExists()
+        assertTrue(rule.activity.graph.store.data.value?.stats?.battles == 1)
+    }
+
     @Test fun aSettingsChangeIsWrittenToTheSave() {
         toHome()
         rule.onNodeWithContentDescription("Settings").performClick(); advance()
