@@ -55,6 +55,15 @@ class JobsTest {
         assertTrue(rule.activity.graph.store.data.value?.stats?.battles == 1)
     }
 
+    @Test fun replayIntroClearsCoachingAndStartsPractice() {
+        toHome()
+        rule.onNodeWithContentDescription("Settings").performClick(); advance()
+        rule.onNodeWithText("Replay intro").performClick(); advance(3_000)
+        rule.onNodeWithContentDescription("Practice").assertExists()
+        rule.onNodeWithText("Drag to aim and set power, then let go to fire.").assertExists()
+        assertTrue(rule.activity.graph.store.data.value?.coachDone == false)
+    }
+
     @Test fun aSettingsChangeIsWrittenToTheSave() {
         toHome()
         rule.onNodeWithContentDescription("Settings").performClick(); advance()
