@@ -64,6 +64,14 @@ class JobsTest {
         assertTrue(rule.activity.graph.store.data.value?.coachDone == false)
     }
 
+    @Test fun theCampaignListPlaysTheOpenStage() {
+        toHome()
+        rule.onNodeWithText("Campaign").performClick(); advance()
+        rule.onNodeWithText("Choose a mission").assertExists()
+        rule.onNodeWithText("Play").performClick(); advance(3_000)
+        rule.onNodeWithContentDescription("Stage 1  ·  First Castle").assertExists()
+    }
+
     @Test fun aSettingsChangeIsWrittenToTheSave() {
         toHome()
         rule.onNodeWithContentDescription("Settings").performClick(); advance()
