@@ -40,6 +40,7 @@ import com.soltazo.tidefort.game.Use
 import com.soltazo.tidefort.game.Weapon
 import com.soltazo.tidefort.game.advance
 import com.soltazo.tidefort.ui.theme.Shore
+import com.soltazo.tidefort.ui.theme.titan
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.ceil
@@ -722,7 +723,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
             if (texts.size > 160) texts.clear()
             // Dividing by density cancels the sp-to-pixel scaling, so the label size stays in the
             // canvas units it is drawn in, still multiplied by the system font scale.
-            measurer.measure(s, TextStyle(fontSize = (sizeSp / dens).sp))
+            measurer.measure(s, TextStyle(fontSize = (sizeSp / dens).sp, fontFamily = titan))
         }
     }
 
