@@ -11,8 +11,8 @@ data class SoltazoLocale(val code: String, val label: String)
 
 /** The languages the app has strings for. */
 object SoltazoLocales {
-    /** Only languages with a string resource folder; English lives in res/values. */
-    val supported: List<SoltazoLocale> = listOf(SoltazoLocale("en", "English"))
+    /** Only languages with a string resource folder: English in res/values, pt-BR in res/values-pt-rBR. */
+    val supported: List<SoltazoLocale> = listOf(SoltazoLocale("en", "English"), SoltazoLocale("pt-BR", "Português (Brasil)"))
 
     /** The supported entry whose language matches the device's, else English (the first entry). */
     fun detectDeviceLocale(): SoltazoLocale {

@@ -2,11 +2,14 @@ package com.soltazo.tidefort
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,5 +84,24 @@ class JobsTest {
         while (!(file.exists() && file.readText().contains("\"sfx\":false")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(file.readText().contains("\"sfx\":false"))
         assertTrue(rule.activity.graph.store.data.value?.settings?.sfx == false)
+    }
+
+    @Test fun portuguesePickedInSettingsShowsOnEveryScreenAndStaysUntilEnglishIsPicked() {
+        toHome()
+        rule.onNodeWithContentDescription("Settings").performClick(); advance()
+        rule.onNodeWithText("English").performClick(); advance()
+        rule.onNodeWithText("Português (Brasil)").performClick(); advance(3_000)
+        rule.onNodeWithText("Efeitos sonoros").assertExists()
+        rule.onNodeWithContentDescription("Voltar").performClick(); advance()
+        rule.onNodeWithText("Missões").performClick(); advance()
+        rule.onNodeWithText("Jogar").performClick(); advance(3_000)
+        rule.onNodeWithContentDescription("Fase 1  ·  Primeiro Castelo").assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use { s -> s.onActivity { assertEquals("Início", it.getString(R.string.home)) } }
+        rule.onNodeWithContentDescription("Pausar").performClick(); advance(500)
+        rule.onNodeWithText("Início").performClick(); advance(3_000)
+        rule.onNodeWithContentDescription("Configurações").performClick(); advance()
+        rule.onNodeWithText("Português (Brasil)").performClick(); advance()
+        rule.onAllNodesWithText("English").onLast().performClick(); advance(3_000)
+        rule.onNodeWithText("Sound effects").assertExists()
     }
 }

@@ -9,10 +9,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppLocaleTest {
-    @Test fun aChosenLanguageWrapsTheContextAndAnUnknownOneFallsBackToTheDevice() {
+    @Test fun anUnknownSavedLanguageFallsBackToTheDevice() {
         val c = ApplicationProvider.getApplicationContext<Context>()
-        AppLocale.setOverride(c, "en")
-        assertEquals("en", AppLocale.wrap(c).resources.configuration.locales[0].language)
         AppLocale.setOverride(c, "xx")
         assertEquals("en", AppLocale.resolve(c).code)
     }
