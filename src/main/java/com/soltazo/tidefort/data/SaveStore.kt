@@ -1,13 +1,14 @@
 /*
  * Keeps the save record in a StateFlow that is null until the launched load finishes, then
- * replaces it and writes JSON to disk on each update. Every update runs in its own coroutine under
- * one mutex, so each transform sees the result of the one before.
+ * replaces it and writes JSON to disk on each update. Every update runs in its own coroutine, waits
+ * for the load, then runs under one mutex, so each transform sees the result of the one before.
  */
 package com.soltazo.tidefort.data
 
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -36,9 +37,10 @@ class SaveStore(context: Context, private val scope: CoroutineScope) {
     val data: StateFlow<SaveData?> = _data
 
     private val lock = Mutex()
+    private val loaded: Job
 
     init {
-        scope.launch {
+        loaded = scope.launch {
             _data.value = runCatching {
                 if (file.exists()) json.decodeFromString<SaveData>(file.readText())
                 else SaveData()
@@ -49,6 +51,7 @@ class SaveStore(context: Context, private val scope: CoroutineScope) {
     /** Single-writer mutation; persists via temp file + rename. */
     fun update(transform: (SaveData) -> SaveData) {
         scope.launch {
+            loaded.join()
             lock.withLock {
                 val next = transform(_data.value ?: SaveData())
                 _data.value = next

@@ -91,6 +91,11 @@ object Toon {
             rotateRad(tilt, Offset.Zero)
             scale(1f + squash * 0.6f, 1f - squash, Offset.Zero)
         }) {
+            // Below full alpha the pawn is drawn into a layer around it that is laid down faded.
+            if (alpha < 1f) drawContext.canvas.saveLayer(
+                androidx.compose.ui.geometry.Rect(-12f * u, -36f * u, 12f * u, 4f * u),
+                androidx.compose.ui.graphics.Paint().apply { this.alpha = alpha },
+            )
             // Outline width scales with u so the pawn looks the same at any size.
             val ink = 2.6f * u
             val skin = Color(0xFFF6D9A8)
@@ -150,6 +155,7 @@ object Toon {
                     )
                 )
             }, crewDeep, ink * 0.9f, flash = flash)
+            if (alpha < 1f) drawContext.canvas.restore()
         }
     }
 

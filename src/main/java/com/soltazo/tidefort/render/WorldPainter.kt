@@ -291,7 +291,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 val k = f.deathT / 0.5f
                 with(Toon) {
                     ds.pawn(Offset(f.x, f.y), 1f, Shore.crew(battle.teams[f.team].setup.color),
-                        Shore.crewDeep(battle.teams[f.team].setup.color), f.facing, k*0.8f, alpha = 1f - k)
+                        Shore.crewDeep(battle.teams[f.team].setup.color), f.facing, tilt = k*0.8f, alpha = 1f - k)
                 }
             } else {
                 // Searches for ground from 30 units above the death point so the pennant settles

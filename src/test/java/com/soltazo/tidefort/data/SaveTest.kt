@@ -3,6 +3,8 @@ package com.soltazo.tidefort.data
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -24,6 +26,20 @@ class SaveTest {
         val back = store().data.value!!
         assertEquals(mapOf(1 to 2), back.stars)
         assertTrue(back.coachDone)
+    }
+
+    @Test fun anUpdateThatRunsBeforeTheLoadKeepsTheSavedProgress() {
+        store().update { it.copy(stars = mapOf(1 to 3)) }
+        // A pool may run the update's task before the load's; this one runs the newest first.
+        val queued = ArrayList<Runnable>()
+        val newestFirst = object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) { queued += block }
+        }
+        val early = SaveStore(context, CoroutineScope(newestFirst))
+        early.update { it.copy(coachDone = true) }
+        while (queued.isNotEmpty()) queued.removeAt(queued.lastIndex).run()
+        assertEquals(SaveData(stars = mapOf(1 to 3), coachDone = true), early.data.value)
+        assertEquals(early.data.value, store().data.value)
     }
 
     @Test fun unknownKeysAreSkippedAndACorruptFileGivesDefaults() {
