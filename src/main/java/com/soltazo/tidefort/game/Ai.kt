@@ -74,7 +74,6 @@ object Ai {
         if (ts.hasAmmo(Weapon.COCONUT)) candidates.add(Weapon.COCONUT)
         if (ts.hasAmmo(Weapon.URCHIN)) candidates.add(Weapon.URCHIN)
         val friends = b.figures.filter { it.alive && it.team == me.team }
-        val ghost = Projectile(ProjKind.CONCH, 0f, 0f, 0f, 0f, me.team, me.id, 0f, 0, 0f, 1f)
         for (w in candidates) {
             // Angles run from -172 to 8 degrees in steps of 5, giving 37 values, and negative
             // angles aim upward. Powers run from 0.22 to 1.0 in steps of 0.06, giving 14 values,
@@ -113,7 +112,7 @@ object Ai {
         // 4) last resort: lob at nearest enemy
         if (best.score <= 0f) {
             // If there are no enemies, this returns without any jitter.
-            val t = enemies.minByOrNull { hypot((it.cx - me.cx).toDouble(), (it.cy - me.cy).toDouble()).toFloat() }
+            val t = enemies.minByOrNull { hypot(it.cx - me.cx, it.cy - me.cy) }
                 ?: return best
             // Aims about 49 degrees upward toward the side the target is on, using the mirrored
             // angle when the target is to the left.
@@ -164,7 +163,7 @@ object Ai {
         )
         // Steps at 120 Hz for at most 6 simulated seconds, which is about 720 steps. A shot still
         // flying after that counts as a miss.
-        val dt = 1f / 120f
+        val dt = Phys.STEP
         var t = 0f
         while (t < 6f) {
             when (advance(p, dt, b.terrain, b.figures, b.wind, b.waterY)) {
@@ -215,8 +214,8 @@ object Ai {
      * damage.
      */
     private fun est(f: Figure, x: Float, y: Float, r: Float, dmg: Int): Int {
-        val d = hypot((f.cx - x).toDouble(), (f.cy - y).toDouble()).toFloat()
-        val reach = 11f + r
+        val d = hypot(f.cx - x, f.cy - y)
+        val reach = Figure.R + r
         if (d >= reach) return 0
         val k = 1f - d / reach
         return (dmg * (0.35f + 0.65f * k)).toInt().coerceAtLeast(1)

@@ -37,11 +37,11 @@ val NAMES = listOf(
 fun advance(p: Projectile, dt: Float, terrain: Terrain, figures: List<Figure>, wind: Float, waterY: Float): Touch {
     // age is checked below so a shell ignores its shooter for its first 0.2 seconds.
     p.age += dt
-    p.vy += p.gravity * 560f * dt
-    p.vx += 150f * wind * p.windLoft * dt
+    p.vy += p.gravity * Phys.GRAVITY * dt
+    p.vx += Phys.WIND_ACCEL * wind * p.windLoft * dt
     p.spin += p.vx * 0.02f * dt * 10f
     // Sub-step long steps so fast shells can't tunnel thin terrain.
-    val speed = hypot(p.vx.toDouble(), p.vy.toDouble()).toFloat()
+    val speed = hypot(p.vx, p.vy)
     // Uses one sub-step per 3 units travelled, clamped to 1 to 16. Example: speed 900 at dt 1/120
     // moves 7.5 units, which gives 2 sub-steps.
     val sub = ((speed * dt / 3f).toInt()).coerceIn(1, 16)
@@ -65,7 +65,7 @@ fun advance(p: Projectile, dt: Float, terrain: Terrain, figures: List<Figure>, w
                 val vn = p.vx * nrm[0] + p.vy * nrm[1]
                 if (vn < 0) { p.vx -= 2f * vn * nrm[0]; p.vy -= 2f * vn * nrm[1] }
                 p.vx *= 0.55f; p.vy *= 0.50f; p.bounces++
-                if (hypot(p.vx.toDouble(), p.vy.toDouble()).toFloat() < 30f) { p.vx = 0f; p.vy = 0f }
+                if (hypot(p.vx, p.vy) < 30f) { p.vx = 0f; p.vy = 0f }
                 return if (abs(vn) > 60) Touch.GROUND else Touch.NONE
             }
             return Touch.GROUND
@@ -96,7 +96,7 @@ fun advance(p: Projectile, dt: Float, terrain: Terrain, figures: List<Figure>, w
 
 /** Direction to aim from a drag delta in world space. */
 fun aimAngleFromDrag(dx: Float, dy: Float): Float =
-    atan2(-dy.toDouble(), -dx.toDouble()).toFloat()
+    atan2(-dy, -dx)
 
 /**
  * Runs a Fisher–Yates pass over a copy, so the receiver is left unchanged.
@@ -281,7 +281,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
         // k = 0 the swing is 0, giving 950; at k = 4 the cosine is -1 and the swing is 100, giving
         // 850. With springTurn 6 and springStep 20, k = 8 also subtracts 40.
         val t = setup.tide
-        val baseK = 900f + t.amplitude / 2f
+        val baseK = IslandGen.SEA_Y + t.amplitude / 2f
         // 6.2831855 is 2π, so the swing completes one full cycle every period rounds.
         val harm = t.amplitude * (1f - cos(k * 6.2831855f / t.period)) / 2f
         val spring = if (k > t.springTurn) (k - t.springTurn) * t.springStep else 0f
@@ -306,7 +306,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
     private fun spawnFigures() {
         // The highest harmonic water is 900 - amplitude/2 in y. Standing spots must be at least 46
         // px above that; for example, amplitude 100 gives y < 804.
-        val maxY = 900f - setup.tide.amplitude / 2f - 46f  // stand above the highest possible swell
+        val maxY = IslandGen.SEA_Y - setup.tide.amplitude / 2f - 46f  // stand above the highest possible swell
         val spots = ArrayList<Pair<Float, Float>>()
         val candidates = ArrayList<Pair<Float, Float>>()
         // Samples every 6 px, keeping 60 px away from each side edge.
@@ -403,7 +403,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
         figures.forEach { it.hurtThisTurn = false }
         // Only a human team gets its last weapon back, and only if it still has ammo and the
         // weapon is not SKIP. Otherwise the weapon is CONCH.
-        weapon = t.lastWeapon?.takeIf { t.hasAmmo(it) && !t.setup.cpu && it != Weapon.SKIP } ?: Weapon.CONCH
+        weapon = t.lastWeapon.takeIf { t.hasAmmo(it) && !t.setup.cpu && it != Weapon.SKIP } ?: Weapon.CONCH
 
         // hand the device over when control passes to a different HUMAN (and more than
         // one human is playing). CPUs never ask.
@@ -557,25 +557,24 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             // Fills the gaps between drawn points every 4 px. The first point stands alone.
             val seg = last?.let { interpolate(it, raw, 4f) } ?: listOf(raw)
             for ((px, py) in seg) {
-                val px2 = px; val py2 = py
                 // break only leaves the inner loop; once sand runs out, each later segment breaks
                 // again at once.
                 if (t.sand < 0.5f) break
                 // Points more than 320 px from the figure's centre are ignored.
-                if (hypot(px2 - f.cx, py2 - f.cy) > 320f) continue
+                if (hypot(px - f.cx, py - f.cy) > Phys.BUILD_RANGE) continue
                 // Skips points more than 40 px below the current water line.
-                if (py2 > waterY + 40) continue     // a wall under the waves helps nobody
+                if (py > waterY + 40) continue     // a wall under the waves helps nobody
                 // The lambda flags pixels within 16 px of a living figure's centre, so the wall
                 // cannot bury anyone.
-                val added = terrain.deposit(px2, py2, 8f) { x, y ->
+                val added = terrain.deposit(px, py, Phys.BRUSH) { x, y ->
                     figures.any { it.alive && hypot(x - it.cx, y - it.cy) < 16f }
                 }
                 if (added > 0) {
                     // Every 100 deposited pixels cost 1 sand; 250 pixels cost 2.5. The pool is
                     // clamped at 0.
-                    val cost = added / 100f
+                    val cost = added / Phys.SAND_PER_POINT
                     t.sand = (t.sand - cost).coerceAtLeast(0f)
-                    placed += cost; cx += px2; cy += py2; n++
+                    placed += cost; cx += px; cy += py; n++
                 }
             }
             last = raw
@@ -593,7 +592,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
      * = 2: the midpoint and b. A zero gap gives just b.
      */
     private fun interpolate(a: Pair<Float, Float>, b: Pair<Float, Float>, step: Float): List<Pair<Float, Float>> {
-        val d = Math.hypot((b.first - a.first).toDouble(), (b.second - a.second).toDouble()).toFloat()
+        val d = hypot(b.first - a.first, b.second - a.second)
         val n = (d / step).toInt().coerceAtLeast(1)
         return (1..n).map { i ->
             a.first + (b.first - a.first) * (i / n.toFloat()) to a.second + (b.second - a.second) * (i / n.toFloat())
@@ -626,7 +625,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
         if (hitStop > 0f) { hitStop -= dtFrame; return }
         acc += dtFrame.coerceAtMost(0.1f)
         var guard = 0
-        while (acc >= 0.008333334f && guard++ < 24) { step(0.008333334f); acc -= 0.008333334f }
+        while (acc >= Phys.STEP && guard++ < 24) { step(Phys.STEP); acc -= Phys.STEP }
     }
 
     private fun step(dt: Float) {
@@ -666,7 +665,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             Phase.RETREAT -> {
                 val af = active
                 // Retreat lasts 3 s, or ends at once if the figure is hurt.
-                if (phaseT > 3f || (af != null && af.hurtThisTurn)) { moveDir = 0; enterPhase(Phase.SETTLE) }
+                if (phaseT > Phys.RETREAT || (af != null && af.hurtThisTurn)) { moveDir = 0; enterPhase(Phase.SETTLE) }
             }
             Phase.SETTLE -> settle(dt)
             Phase.TIDE -> {
@@ -792,7 +791,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
     private fun gainSand(team: Int, pixels: Int) {
         val t = teams.getOrNull(team) ?: return
         // Every 100 pixels give 1 sand, and the pool is capped at 100.
-        t.sand = (t.sand + pixels / 100f).coerceAtMost(100f)
+        t.sand = (t.sand + pixels / Phys.SAND_PER_POINT).coerceAtMost(Phys.SAND_MAX)
     }
 
     /**
@@ -812,7 +811,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             // Figures within r + 11 px are hit. With r = 40 and dmg 45, a figure 25.5 px away has
             // fall 0.5 and takes round(45 * 0.675) = 30. At the edge it takes about 35 %, and
             // never less than 1.
-            val reach = r + 11f
+            val reach = r + Figure.R
             if (d >= reach) continue
             hits++
             // linear falloff with a floor — you don't get a free stroll on a glancing blow
@@ -824,7 +823,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             // Subtracting 0.65 and renormalising tilts every push upward; a figure at the exact
             // centre is thrown straight up.
             ny = ny - 0.65f
-            val ln = hypot(nx.toDouble(), ny.toDouble()).toFloat()
+            val ln = hypot(nx, ny)
             nx /= ln; ny /= ln
             // With fall 0.5 and dmg 45 the factor is 1, giving 420 * 0.5 + 170 = 380 px/s. The
             // 0.6..1.5 clamp bounds how much damage scales the push.
@@ -843,11 +842,11 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             // Stones still waiting to drop are not pushed. d > 1 also skips the detonating
             // projectile, which sits at the centre.
             if (p.delay > 0f) continue
-            val d = hypot((p.x - x).toDouble(), (p.y - y).toDouble()).toFloat()
+            val d = hypot(p.x - x, p.y - y)
             if (d < r * 1.6f && d > 1f) { p.vx += (p.x - x) / d * 260f; p.vy += (p.y - y) / d * 260f - 80f }
         }
 
-        val dist = hypot((x - originX).toDouble(), (y - originY).toDouble()).toFloat()
+        val dist = hypot(x - originX, y - originY)
         // Only the active team's hits that reach a figure count toward the longest shot and the
         // LONG_SHOT callout.
         if (team == activeTeam && hits > 0) {
@@ -951,30 +950,30 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
         // Mirrors the aim to the new side as π - angle, wrapped into -π..π. An aim of -0.7 while
         // walking left becomes π + 0.7 ≈ 3.84, then wraps to about -2.44.
         if (cos(f.aimAngle) * dir < 0) f.aimAngle = (Math.PI - f.aimAngle).toFloat().let { if (it > PI) (it - 2 * PI).toFloat() else it }
-        val nx = f.x + dir * 62f * dt
+        val nx = f.x + dir * Phys.WALK * dt
         // step up small lips, refuse big walls, fall if there's a hole ahead
         var ny = f.y
         // Climbs lips of up to 7 px. A taller wall stops the step and leaves the figure in place.
         if (terrain.solid(nx, f.y)) { var up = false
-            for (k in 1..7) if (!terrain.solid(nx, f.y - k)) { ny = f.y - k; up = true; break }
+            for (k in 1..Phys.CLIMB) if (!terrain.solid(nx, f.y - k)) { ny = f.y - k; up = true; break }
             if (!up) return }
-        else { var down2 = false
+        else { var down = false
             // Follows drops of up to 7 px. Past that, the figure walks off the edge and falls with
             // 80 % of walking speed.
-            for (k in 0..7) if (terrain.solid(nx, f.y + k + 1)) { ny = f.y + k; down2 = true; break }
-            if (!down2) { f.x = nx; f.airborne = true; f.vx = dir * 62f * 0.8f; f.vy = 0f; return } }
+            for (k in 0..Phys.CLIMB) if (terrain.solid(nx, f.y + k + 1)) { ny = f.y + k; down = true; break }
+            if (!down) { f.x = nx; f.airborne = true; f.vx = dir * Phys.WALK * 0.8f; f.vy = 0f; return } }
         // The body is 22 px tall, so the column above the new foot position must be open.
         if (terrain.solid(nx, ny - 22f + 1)) return   // headroom
         f.x = nx; f.y = ny; f.walkPhase += dt * 11f
-        stepDist += 62f * dt
+        stepDist += Phys.WALK * dt
         if (stepDist > 15f) { stepDist = 0f; events.add(Ev.Step(f.x, f.y)) }
     }
 
     private fun airborne(f: Figure, dt: Float) {
         // Gravity is 560 px/s², applied once per step before sub-stepping.
-        f.vy += 560f * dt
+        f.vy += Phys.GRAVITY * dt
         // Sub-step fast movement so a figure can't pass through thin ground
-        val speed = hypot(f.vx.toDouble(), f.vy.toDouble()).toFloat()
+        val speed = hypot(f.vx, f.vy)
         // Sub-steps keep each move near 3 px, between 1 and 12 per step; a figure at 900 px/s uses
         // 2.
         val steps = ((speed * dt) / 3f).toInt().coerceIn(1, 12)
@@ -987,7 +986,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
             if (f.vy < 0 && terrain.solid(f.x, f.y - 22f)) { f.y = py; f.vy *= -0.15f }
             // Probes 8.8 px ahead at mid-body. A wall undoes the horizontal move and bounces back
             // at a quarter speed.
-            if (terrain.solid(f.x + sign(f.vx) * 11f * 0.8f, f.y - 11f)) { f.x = px; f.vx *= -0.25f }
+            if (terrain.solid(f.x + sign(f.vx) * Figure.R * 0.8f, f.y - Figure.R)) { f.x = px; f.vx *= -0.25f }
             if (terrain.solid(f.x, f.y)) {
                 var climbed = 0
                 // Pushes the figure up out of the ground by up to 16 px. If it is buried deeper,
@@ -997,7 +996,7 @@ class Battle(val setup: BattleSetup, seed: Int = setup.island.seed) {
                 if (f.vy > 0) {
                     // Fall damage — bigger falls hurt more, which means lobbing someone
                     // off a plateau is a strategy and not just a subtraction.
-                    val fallDmg = if (f.vy > 360f) ((f.vy - 360f) / 7f).roundToInt().coerceIn(1, 40) else 0
+                    val fallDmg = if (f.vy > Phys.FALL_SAFE) ((f.vy - Phys.FALL_SAFE) / 7f).roundToInt().coerceIn(1, 40) else 0
                     if (fallDmg > 0) damage(f, fallDmg, -1, f.cx, f.cy - 22f)
                     events.add(Ev.Land(f.x, f.y, fallDmg > 0))
                     f.squash = if (fallDmg > 0) 0.45f else 0.25f

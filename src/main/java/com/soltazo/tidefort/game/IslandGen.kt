@@ -75,7 +75,7 @@ object IslandGen {
             // Fills from the surface down to the bottom row; a surface at or below H fills
             // nothing.
             val sy = surf.toInt().coerceIn(0, H)
-            for (y in sy until H) mask[y * W + x] = 1
+            for (y in sy until H) mask[y * W + x] = SAND
         }
 
         // Caves: carve ellipses through the island bodies.
@@ -90,7 +90,7 @@ object IslandGen {
             if (cy < SEA_Y - 40f) {
                 val rx = rng.f(60f, 120f)
                 val ry = rng.f(28f, 46f)
-                ellipse(t, cx, cy, rx, ry, rng.f(-0.35f, 0.35f), 0)
+                ellipse(t, cx, cy, rx, ry, rng.f(-0.35f, 0.35f), AIR)
             }
         }
 
@@ -102,7 +102,7 @@ object IslandGen {
             // is sunk a quarter radius into that ground.
             if (gy < SEA_Y - 30f) {
                 val rr = rng.f(20f, 38f)
-                blob(t, rx, gy + rr * 0.25f, rr, rng, 2)
+                blob(t, rx, gy + rr * 0.25f, rr, rng, ROCK)
             }
         }
 
@@ -127,7 +127,7 @@ object IslandGen {
         var lo = 0f
         var i = (x - r).coerceAtLeast(0)
         val hi = (x + r).coerceAtMost(W - 1)
-        while (i <= hi) { lo = kotlin.math.max(lo, ground[i]); i++ }
+        while (i <= hi) { lo = max(lo, ground[i]); i++ }
         return lo
     }
 
@@ -148,7 +148,7 @@ object IslandGen {
             crenels(t, tx - 4, groundY - th, towerW + 8)
         }
         // arched gate notch
-        if (rng.chance(0.7f)) ellipse(t, cx, groundY - 8f, keepW * 0.20f, keepH * 0.42f, 0f, 0)
+        if (rng.chance(0.7f)) ellipse(t, cx, groundY - 8f, keepW * 0.20f, keepH * 0.42f, 0f, AIR)
     }
 
     private fun crenels(t: Terrain, x: Float, topY: Float, w: Float) {
@@ -167,7 +167,7 @@ object IslandGen {
         val x1 = (x + w).toInt().coerceAtMost(W); val y1 = (y + h).toInt().coerceAtMost(H)
         for (yy in y0 until y1) for (xx in x0 until x1) {
             // only fill empty cells
-            if (mask[yy * W + xx].toInt() == 0) mask[yy * W + xx] = 1
+            if (mask[yy * W + xx] == AIR) mask[yy * W + xx] = SAND
         }
     }
 
@@ -184,7 +184,7 @@ object IslandGen {
             val u = dx * c + dy * s
             val v = -dx * s + dy * c
             if ((u * u) / (rx * rx) + (v * v) / (ry * ry) <= 1f) {
-                if (m == 0.toByte() && mask[py * W + px].toInt() == 2) continue // carving never removes rock
+                if (m == AIR && mask[py * W + px] == ROCK) continue // carving never removes rock
                 mask[py * W + px] = m
             }
         }

@@ -56,7 +56,7 @@ class Pilot(private val b: Battle) {
                     b.moveDirCpu(0)
                     // brief settle, then plan the shot
                     if (!f.airborne && t > 0.3f) { s = S.THINK; t = 0f; thinking = true; requestPlan?.invoke() }
-                } else if (f.vx.absoluteValueF() < 1f && !f.airborne && t > 1.2f && (t % 1.4f) < dt) {
+                } else if (kotlin.math.abs(f.vx) < 1f && !f.airborne && t > 1.2f && (t % 1.4f) < dt) {
                     b.jumpCpu()
                 }
             }
@@ -97,12 +97,10 @@ class Pilot(private val b: Battle) {
     /**
      * Takes the shorter arc: going from 3.0 to -3.0, the difference -6.0 wraps to about 0.28.
      */
-    private fun lerpAngle(a: Float, b2: Float, t: Float): Float {
-        var d = b2 - a
+    private fun lerpAngle(a: Float, target: Float, t: Float): Float {
+        var d = target - a
         while (d > Math.PI) d -= Math.PI.toFloat() * 2
         while (d < -Math.PI) d += Math.PI.toFloat() * 2
         return a + d * t
     }
-
-    private fun Float.absoluteValueF() = if (this < 0f) -this else this
 }

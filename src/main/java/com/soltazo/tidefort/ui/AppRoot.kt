@@ -61,41 +61,41 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
         LocalSound provides graph.sound,
     ) {
         NavHost(
-            nav, startDestination = "title",
+            nav, startDestination = Routes.TITLE,
             enterTransition = { fadeIn(tween(260)) },
             exitTransition = { fadeOut(tween(200)) },
             popEnterTransition = { fadeIn(tween(260)) },
             popExitTransition = { fadeOut(tween(200)) },
         ) {
-            composable("title") {
+            composable(Routes.TITLE) {
                 TitleScreen(graph) {
                     // Title is removed from the back stack so back from home exits rather than
                     // returning to it; on a first run, stage 1 is then pushed on top, so leaving
                     // that battle lands on home.
-                    nav.navigate("home") { popUpTo("title") { inclusive = true } }
+                    nav.navigate(Routes.HOME) { popUpTo(Routes.TITLE) { inclusive = true } }
                     if (firstRun) nav.navigate(Routes.battle(Mode.CAMPAIGN, 1))
                 }
             }
-            composable("home") {
+            composable(Routes.HOME) {
                 HomeScreen(
                     graph, save,
                     onPlay = { nav.navigate(Routes.battle(Mode.CAMPAIGN, save.nextStage)) },
-                    onCampaign = { nav.navigate("campaign") },
+                    onCampaign = { nav.navigate(Routes.CAMPAIGN) },
                     onSkirmish = { nav.navigate(Routes.setup(false)) },
                     onParty = { nav.navigate(Routes.setup(true)) },
                     onHowTo = { nav.navigate(Routes.battle(Mode.PRACTICE, 1)) },
-                    onStats = { nav.navigate("stats") },
-                    onSettings = { nav.navigate("settings") },
+                    onStats = { nav.navigate(Routes.STATS) },
+                    onSettings = { nav.navigate(Routes.SETTINGS) },
                 )
             }
-            composable("campaign") {
+            composable(Routes.CAMPAIGN) {
                 CampaignScreen(
                     save, { nav.popBackStack() },
                     onPlay = { s -> nav.navigate(Routes.battle(Mode.CAMPAIGN, s)) },
                 )
             }
             composable(
-                "setup/{party}",
+                Routes.SETUP,
             ) { entry ->
                 val party = entry.arguments?.getString("party") == "true"
                 // `party` is true only for the exact string "true". `onStart` stores the chosen
@@ -109,7 +109,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                     },
                 )
             }
-            composable("battle/{mode}/{stage}/{nonce}") { entry ->
+            composable(Routes.BATTLE) { entry ->
                 val mode = runCatching {
                     // `valueOf` throws on a missing or unknown name, so `runCatching` falls back
                     // to CAMPAIGN.
@@ -127,11 +127,11 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                     Mode.PARTY -> stringResource(R.string.pass_and_play)
                 }
                 // Only campaign stages before the last get a next action; with 10 stages, stage 9
-                // moves to 10 and stage 10 gets null. `popUpTo("home")` drops the finished battle
+                // moves to 10 and stage 10 gets null. `popUpTo(Routes.HOME)` drops the finished battle
                 // but keeps home below it.
                 val next = if (mode == Mode.CAMPAIGN && stage < Campaign.stages.size) ({
                     nav.navigate(Routes.battle(Mode.CAMPAIGN, stage + 1)) {
-                        popUpTo("home")
+                        popUpTo(Routes.HOME)
                     }
                 }) else null
                 // A lambda rather than a value, so each call builds a fresh setup; practice always
@@ -163,14 +163,14 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                     onHome = { nav.toHome() },
                     onNext = next,
                     onRematch = {
-                        nav.navigate(Routes.battle(mode, stage)) { popUpTo("home") }
+                        nav.navigate(Routes.battle(mode, stage)) { popUpTo(Routes.HOME) }
                     },
                 )
             }
-            composable("stats") {
+            composable(Routes.STATS) {
                 StatsScreen(save, { nav.popBackStack() })
             }
-            composable("settings") {
+            composable(Routes.SETTINGS) {
                 // Replaying the intro clears `coachDone` and starts practice; ending that practice
                 // battle sets it back to true in `record`.
                 SettingsScreen(
@@ -192,8 +192,8 @@ private fun FreePlay.copyWithSeed(): FreePlay =
 fun NavHostController.toHome() {
     // Pops to an existing home entry and keeps it; if home is not on the stack, the call returns
     // false and the whole stack is cleared before home is opened.
-    if (!popBackStack("home", false)) {
-        navigate("home") { popUpTo(0) }
+    if (!popBackStack(Routes.HOME, false)) {
+        navigate(Routes.HOME) { popUpTo(0) }
     }
 }
 

@@ -8,8 +8,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-// ---------- Pulse helper (rise, then ease back down) ----------
-
 suspend fun pulseWave(wave: Animatable<Float, AnimationVector1D>) {
     wave.animateTo(1f, tween(700))
     wave.animateTo(0f, tween(1300, easing = FastOutSlowInEasing))

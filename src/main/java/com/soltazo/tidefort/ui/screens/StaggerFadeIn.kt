@@ -8,8 +8,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 import kotlinx.coroutines.delay
 
-// ---------- Staggered fade helper ----------
-
 suspend fun staggerFadeIn(index: Int, anim: Animatable<Float, AnimationVector1D>) {
     // Index 3 starts after 210 ms, and index 0 starts at once.
     delay(index * 70L)

@@ -2,6 +2,4 @@ package com.soltazo.tidefort.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-// ---------- Color alpha helper ----------
-
 private val tint: (Color, Float) -> Color = { color, alpha -> color.copy(alpha = alpha) }
