@@ -13,6 +13,26 @@ import kotlin.math.floor
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+/*
+ * The material byte codes stored in the terrain mask, and a channel-wise blend of two packed ARGB
+ * colours.
+ */
+// Material byte values. 0 is air.
+const val AIR: Byte = 0
+const val SAND: Byte = 1
+const val ROCK: Byte = 2
+const val BUILT: Byte = 3
+
+fun lerpArgb(a: Int, b: Int, t: Float): Int {
+    val u = 1f - t
+    // Each 8-bit channel becomes a*(1-t)+b*t, truncated; t=0.5 from 0xFF000000 to 0xFFFFFFFF gives
+    // 0xFF7F7F7F.
+    val aa = a ushr 24 and 0xFF; val ar = a ushr 16 and 0xFF; val ag = a ushr 8 and 0xFF; val ab = a and 0xFF
+    val ba = b ushr 24 and 0xFF; val br = b ushr 16 and 0xFF; val bg = b ushr 8 and 0xFF; val bb = b and 0xFF
+    return ((aa * u + ba * t).toInt() shl 24) or ((ar * u + br * t).toInt() shl 16) or
+        ((ag * u + bg * t).toInt() shl 8) or (ab * u + bb * t).toInt()
+}
+
 /**
  * Destructible terrain mask with dirty-rect repaint.
  *
@@ -392,7 +412,7 @@ class Terrain(val w: Int, val h: Int, val palette: TerrainPalette, private val s
     private fun smoothNoise(t: Float): Float {
         // Value noise: lattice hashes are blended by the smoothstep s = 3f² - 2f³, so f=0.5 gives
         // the midpoint.
-        val i = kotlin.math.floor(t).toInt()
+        val i = floor(t).toInt()
         val f = t - i
         val a = hash(i, seed)
         val b = hash(i + 1, seed)

@@ -16,7 +16,7 @@ import kotlin.random.Random
 
 class Fx {
     val cap = 900
-    val kind = arrayOfNulls<PK>(cap)
+    val kind = arrayOfNulls<ParticleKind>(cap)
     val x = FloatArray(cap); val y = FloatArray(cap)
     val vx = FloatArray(cap); val vy = FloatArray(cap)
     val life = FloatArray(cap); val maxLife = FloatArray(cap)
@@ -31,7 +31,7 @@ class Fx {
         private set
     var reduceMotion = false
 
-    fun emit(k: PK, px: Float, py: Float, pvx: Float, pvy: Float, lifeS: Float, sz: Float, c: Int) {
+    fun emit(k: ParticleKind, px: Float, py: Float, pvx: Float, pvy: Float, lifeS: Float, sz: Float, c: Int) {
         var i = -1
         for (n in 0 until cap) {
             val j = (cursor + n) % cap
@@ -48,7 +48,7 @@ class Fx {
         rot[i] = Random.nextFloat() * 6.28f
     }
 
-    fun burst(k: PK, px: Float, py: Float, n: Int, speed: Float, lifeS: Float, sz: Float, colors: IntArray, up: Float = 0f, spread: Float = 1f) {
+    fun burst(k: ParticleKind, px: Float, py: Float, n: Int, speed: Float, lifeS: Float, sz: Float, colors: IntArray, up: Float = 0f, spread: Float = 1f) {
         // Under reduceMotion the count is halved with a minimum of one: n = 5 gives 2, and n = 1
         // gives 1.
         val m = if (reduceMotion) (n * 0.5f).toInt().coerceAtLeast(1) else n
@@ -105,15 +105,15 @@ class Fx {
             // An expired slot is freed and uncounted before any motion is applied to it.
             if (life[i] <= 0f) { kind[i] = null; count--; continue }
             when (k) {
-                PK.SAND -> { vy[i] += 640f * dt; vx[i] *= 1f - dt * 0.6f; rot[i] += vx[i] * dt * 0.05f }
+                ParticleKind.SAND -> { vy[i] += 640f * dt; vx[i] *= 1f - dt * 0.6f; rot[i] += vx[i] * dt * 0.05f }
                 // A drop dies once it is below waterY + 2 and still falling.
-                PK.DROP -> { vy[i] += 620f * dt; if (y[i] > waterY + 2f && vy[i] > 0f) life[i] = 0f }
-                PK.DUST -> { vx[i] *= 1f - dt * 2.5f; vy[i] = vy[i] * (1f - dt * 2.5f) - dt * 14f; size[i] += dt * 14f }
-                PK.SPARK -> { vx[i] *= 1f - dt * 4f; vy[i] = vy[i] * (1f - dt * 4f) + dt * 60f }
+                ParticleKind.DROP -> { vy[i] += 620f * dt; if (y[i] > waterY + 2f && vy[i] > 0f) life[i] = 0f }
+                ParticleKind.DUST -> { vx[i] *= 1f - dt * 2.5f; vy[i] = vy[i] * (1f - dt * 2.5f) - dt * 14f; size[i] += dt * 14f }
+                ParticleKind.SPARK -> { vx[i] *= 1f - dt * 4f; vy[i] = vy[i] * (1f - dt * 4f) + dt * 60f }
                 // Bubble velocity is assigned each frame rather than accumulated, giving a wobble.
                 // The bubble dies once it rises above waterY.
-                PK.BUBBLE -> { vy[i] = -40f - sin(life[i] * 9f) * 20f; vx[i] = sin(life[i] * 7f + i) * 14f; if (y[i] < waterY) life[i] = 0f }
-                PK.CONFETTI -> { vy[i] = vy[i] * (1f - dt * 1.5f) + dt * 120f; vx[i] *= 1f - dt * 1.2f; rot[i] += dt * 8f }
+                ParticleKind.BUBBLE -> { vy[i] = -40f - sin(life[i] * 9f) * 20f; vx[i] = sin(life[i] * 7f + i) * 14f; if (y[i] < waterY) life[i] = 0f }
+                ParticleKind.CONFETTI -> { vy[i] = vy[i] * (1f - dt * 1.5f) + dt * 120f; vx[i] *= 1f - dt * 1.2f; rot[i] += dt * 8f }
             }
             x[i] += vx[i] * dt; y[i] += vy[i] * dt
         }

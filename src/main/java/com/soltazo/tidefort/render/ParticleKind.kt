@@ -3,4 +3,4 @@
  */
 package com.soltazo.tidefort.render
 
-enum class PK { SAND, DUST, DROP, SPARK, BUBBLE, CONFETTI }
+enum class ParticleKind { SAND, DUST, DROP, SPARK, BUBBLE, CONFETTI }

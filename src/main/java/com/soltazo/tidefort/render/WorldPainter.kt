@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.soltazo.tidefort.game.Battle
 import com.soltazo.tidefort.game.Figure
 import com.soltazo.tidefort.game.Phase
+import com.soltazo.tidefort.game.Phys
 import com.soltazo.tidefort.game.ProjKind
 import com.soltazo.tidefort.game.Projectile
 import com.soltazo.tidefort.game.Touch
@@ -394,7 +395,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 dc.transform.apply { translate(p.x, p.y); rotateRad(if (p.kind == ProjKind.CONCH || p.kind == ProjKind.SPINE) ang else p.spin, Offset.Zero) }
                 with(Toon) {
                     when (p.kind) {
-                        ProjKind.CONCH  -> ds.conch(0.8f, 1.9200001f)
+                        ProjKind.CONCH  -> ds.conch(0.8f, 2.4f * 0.8f)
                         ProjKind.SPINE  -> ds.spine(1f, 2f)
                         ProjKind.CLAM   -> ds.clam(0.85f, 2.2f)
                         ProjKind.URCHIN -> ds.urchin(0.8f, 2f)
@@ -506,13 +507,13 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
             val c = Color(fx.color[i])
             val p = Offset(fx.x[i], fx.y[i])
             when (k) {
-                PK.DUST -> ds.drawCircle(c.copy(alpha = c.alpha*t*0.7f), fx.size[i], p)
-                PK.SAND, PK.CONFETTI -> {
+                ParticleKind.DUST -> ds.drawCircle(c.copy(alpha = c.alpha*t*0.7f), fx.size[i], p)
+                ParticleKind.SAND, ParticleKind.CONFETTI -> {
                     val dc = ds.drawContext; val save = dc.size
                     dc.canvas.save()
                     try {
                         dc.transform.apply { translate(p.x, p.y); rotateRad(fx.rot[i], Offset.Zero) }
-                        if (k == PK.SAND) {
+                        if (k == ParticleKind.SAND) {
                             // Sand is a square with a one-unit ink border. Confetti is a flat
                             // strip twice its size wide and 0.8 times its size tall, rotated by
                             // its own angle.
@@ -523,11 +524,11 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                         dc.canvas.restore(); dc.size = save
                     }
                 }
-                PK.DROP -> { ds.drawCircle(Toon.INK.copy(0.6f), fx.size[i] + 1f, p); ds.drawCircle(c, fx.size[i], p) }
+                ParticleKind.DROP -> { ds.drawCircle(Toon.INK.copy(0.6f), fx.size[i] + 1f, p); ds.drawCircle(c, fx.size[i], p) }
                 // The spark trails back along its velocity by 0.04 seconds' travel, so faster
                 // sparks draw longer streaks.
-                PK.SPARK -> ds.drawLine(c.copy(alpha = t), p, p - Offset(fx.vx[i], fx.vy[i])*0.04f, strokeWidth = fx.size[i], cap = StrokeCap.Round)
-                PK.BUBBLE-> ds.drawCircle(Color.White.copy(alpha = t*0.7f), fx.size[i], p, style = androidx.compose.ui.graphics.drawscope.Stroke(1.6f))
+                ParticleKind.SPARK -> ds.drawLine(c.copy(alpha = t), p, p - Offset(fx.vx[i], fx.vy[i])*0.04f, strokeWidth = fx.size[i], cap = StrokeCap.Round)
+                ParticleKind.BUBBLE-> ds.drawCircle(Color.White.copy(alpha = t*0.7f), fx.size[i], p, style = androidx.compose.ui.graphics.drawscope.Stroke(1.6f))
             }
         }
         // A flash fades from white to clear while its radius grows from 0.6r to 1.1r.
@@ -639,7 +640,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
             }
             Use.SCULPT -> {
                 // A dashed circle of radius 320 around the figure, marking the sculpt reach.
-                ds.drawCircle(Shore.sandMid.copy(0.55f), 320f, Offset(f.cx, f.cy), style = androidx.compose.ui.graphics.drawscope.Stroke(3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 12f), time*14f)))
+                ds.drawCircle(Shore.sandMid.copy(0.55f), Phys.BUILD_RANGE, Offset(f.cx, f.cy), style = androidx.compose.ui.graphics.drawscope.Stroke(3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 12f), time*14f)))
                 val s = aim.stroke
                 // The stroke needs at least two points to make a line. It is drawn in ink, then in
                 // the beach's built-sand colour, giving an outlined preview.
@@ -696,7 +697,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
         // The flight is previewed for 0.55 s plus 0.25 s per unit of power: at full power, 0.8 s
         // or 32 steps of 0.025. It stops early once the 40-dot buffer is full.
         var n = 0; var t = 0f; val max = 0.55f + 0.25f*power
-        val dt = 0.025000002f
+        val dt = Phys.STEP * 3
         while (t < max && n < dots.size/2) {
             val r = advance(g, dt, battle.terrain, battle.figures, 0f, battle.waterY)
             t += dt

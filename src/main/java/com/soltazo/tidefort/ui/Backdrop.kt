@@ -70,7 +70,7 @@ fun BeachBackdrop(
     quiet: Boolean = false,
     hero: Boolean = false,
     heroX: Float = 0.30f,
-    content: @Composable BoxScope.() -> Unit = ComposableSingletonsBackdropKt.lambda1,
+    content: @Composable BoxScope.() -> Unit = {},
 ) {
     val reduce = LocalReduceMotion.current
     // The clock advances only when neither quiet nor reduced motion is set.
@@ -146,8 +146,8 @@ fun DrawScope.drawBeach(
     for (i in 0 until 3) {
         // Same wrap scheme with a fixed 80 px margin each side, while gy bobs by up to 8 px.
         val gx = (((t * (22f + i * 9f)) + i * 330f) % (w + 160f)) - 80f
-        val gy = h * (0.20f + i * 0.06f) + sin(t * 0.8f + i).toFloat() * 8f
-        with(Toon) { gull(Offset(gx, gy), h * (0.018f + i * 0.004f), sin(t * 6f + i * 1.7f).toFloat()) }
+        val gy = h * (0.20f + i * 0.06f) + sin(t * 0.8f + i) * 8f
+        with(Toon) { gull(Offset(gx, gy), h * (0.018f + i * 0.004f), sin(t * 6f + i * 1.7f)) }
     }
 
     // DISTANT HILLS / islets along the horizon.
@@ -225,7 +225,7 @@ fun DrawScope.drawBeach(
             var x = 0f
             // Sampling runs 20 px past w so the wave reaches the right edge.
             while (x <= w + 20f) {
-                lineTo(x, y + sin(x * 0.012f + t * (1.2f + b * 0.3f) + b).toFloat() * h * 0.008f)
+                lineTo(x, y + sin(x * 0.012f + t * (1.2f + b * 0.3f) + b) * h * 0.008f)
                 x += 16f
             }
             lineTo(w, h); close()
@@ -237,7 +237,7 @@ fun DrawScope.drawBeach(
             while (x <= w + 20f) {
                 // Must match the wash formula exactly, or the crest drifts off the band's top
                 // edge.
-                lineTo(x, y + sin(x * 0.012f + t * (1.2f + b * 0.3f) + b).toFloat() * h * 0.008f)
+                lineTo(x, y + sin(x * 0.012f + t * (1.2f + b * 0.3f) + b) * h * 0.008f)
                 x += 16f
             }
         }

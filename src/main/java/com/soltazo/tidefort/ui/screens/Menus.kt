@@ -38,7 +38,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
@@ -75,8 +74,6 @@ import kotlinx.coroutines.launch
  * white, and 0.5 lands halfway between them.
  */
 private val tint: (Color, Float) -> Color = { color, amount -> lerp(color, Color.White, amount) }
-
-private val unusedOffset = Offset.Zero
 
 // ───── Title ─────
 
@@ -188,7 +185,7 @@ fun TitleScreen(graph: AppGraph, onDone: () -> Unit) {
         if (ready) {
             // Scale swings between 0.95 and 1.05; sin(time × 4) completes a cycle about every 1.57
             // clock units.
-            val pulse = 1f + sin(time.value * 4f).toFloat() * 0.05f
+            val pulse = 1f + sin(time.value * 4f) * 0.05f
             Box(Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 22.dp).graphicsLayer {
                 scaleX = pulse; scaleY = pulse
             }) {
