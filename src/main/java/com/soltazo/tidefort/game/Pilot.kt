@@ -6,6 +6,8 @@
  */
 package com.soltazo.tidefort.game
 
+import kotlin.math.abs
+
 /**
  * Plays an AI plan for a CPU figure: walks to a retreat spot if there is one,
  * waits for a plan, animates the aim towards it and then fires.
@@ -50,13 +52,13 @@ class Pilot(private val b: Battle) {
                 val tx = walkTo ?: 0f
                 val d = if (tx > f.x) 1 else -1
                 b.moveDirCpu(d)
-                val near = kotlin.math.abs(f.x - tx) < 6f
+                val near = abs(f.x - tx) < 6f
                 // Gives up walking after 4.5 s, so an unreachable spot never stalls the turn.
                 if (near || t > 4.5f) {
                     b.moveDirCpu(0)
                     // brief settle, then plan the shot
                     if (!f.airborne && t > 0.3f) { s = S.THINK; t = 0f; thinking = true; requestPlan?.invoke() }
-                } else if (kotlin.math.abs(f.vx) < 1f && !f.airborne && t > 1.2f && (t % 1.4f) < dt) {
+                } else if (abs(f.vx) < 1f && !f.airborne && t > 1.2f && (t % 1.4f) < dt) {
                     b.jumpCpu()
                 }
             }

@@ -9,8 +9,13 @@
  */
 package com.soltazo.tidefort.render
 
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -93,8 +98,8 @@ object Toon {
         }) {
             // Below full alpha the pawn is drawn into a layer around it that is laid down faded.
             if (alpha < 1f) drawContext.canvas.saveLayer(
-                androidx.compose.ui.geometry.Rect(-12f * u, -36f * u, 12f * u, 4f * u),
-                androidx.compose.ui.graphics.Paint().apply { this.alpha = alpha },
+                Rect(-12f * u, -36f * u, 12f * u, 4f * u),
+                Paint().apply { this.alpha = alpha },
             )
             // Outline width scales with u so the pawn looks the same at any size.
             val ink = 2.6f * u
@@ -104,7 +109,7 @@ object Toon {
             toon(Path().apply {
                 // The shadow oval spans y -6u to 1.5u, so it straddles the feet line and shows a
                 // little below it.
-                addOval(androidx.compose.ui.geometry.Rect(-10f * u, -6f * u, 10f * u, 1.5f * u))
+                addOval(Rect(-10f * u, -6f * u, 10f * u, 1.5f * u))
             }, crewDeep, ink, flash = flash)
             // legs (crew pants)
             toon(Path().apply {
@@ -124,16 +129,16 @@ object Toon {
             // waist band (ink rim + skin fill)
             drawRoundRect(
                 INK, topLeft = Offset(-6.4f * u, -19.4f * u),
-                size = androidx.compose.ui.geometry.Size(12.8f * u, 4.2f * u),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(2f * u),
+                size = Size(12.8f * u, 4.2f * u),
+                cornerRadius = CornerRadius(2f * u),
             )
             // The skin bar is inset 1u on each side and 0.8u top and bottom inside the ink bar,
             // which leaves an ink rim about 1u wide.
             drawRoundRect(
                 if (flash > 0f) lerp(skin, Color.White, flash) else skin,
                 topLeft = Offset(-5.4f * u, -18.6f * u),
-                size = androidx.compose.ui.geometry.Size(10.8f * u, 2.6f * u),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.3f * u),
+                size = Size(10.8f * u, 2.6f * u),
+                cornerRadius = CornerRadius(1.3f * u),
             )
             // head + hair
             toonCircle(Offset(0f, -24.5f * u), 6.4f * u, skin, ink, skinLight, flash)
@@ -148,10 +153,10 @@ object Toon {
                 // The brim is shifted by facing * 1.2u. facing = 1 gives -7.4u to 9.8u, -1 gives
                 // -9.8u to 7.4u, and 0 centres it. It is drawn last, so it overlaps the crown.
                 addRoundRect(
-                    androidx.compose.ui.geometry.RoundRect(
+                    RoundRect(
                         left = -8.6f * u + facing * 1.2f * u, top = -29.4f * u,
                         right = 8.6f * u + facing * 1.2f * u, bottom = -26.6f * u,
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(1.4f * u),
+                        cornerRadius = CornerRadius(1.4f * u),
                     )
                 )
             }, crewDeep, ink * 0.9f, flash = flash)
@@ -229,8 +234,8 @@ object Toon {
         toon(shell, Color(0xFFFFB28F), ink, Color(0xFFFFE2D2), lightPath, flash)
         // Two nested open arcs with ink caps draw the spiral. Angles start at 3 o'clock and turn
         // clockwise on screen, so 200° starts on the left, just above the middle.
-        drawArc(INK, 200f, 250f, false, Offset(-9f * u, -5f * u), androidx.compose.ui.geometry.Size(9f * u, 9f * u), style = Stroke(ink * 0.55f, cap = StrokeCap.Round))
-        drawArc(INK, 200f, 220f, false, Offset(-7f * u, -3f * u), androidx.compose.ui.geometry.Size(5f * u, 5f * u), style = Stroke(ink * 0.45f, cap = StrokeCap.Round))
+        drawArc(INK, 200f, 250f, false, Offset(-9f * u, -5f * u), Size(9f * u, 9f * u), style = Stroke(ink * 0.55f, cap = StrokeCap.Round))
+        drawArc(INK, 200f, 220f, false, Offset(-7f * u, -3f * u), Size(5f * u, 5f * u), style = Stroke(ink * 0.45f, cap = StrokeCap.Round))
         drawLine(INK, Offset(2f * u, 4.5f * u), Offset(6f * u, -2.5f * u), ink * 0.45f, StrokeCap.Round)
     }
 
@@ -254,7 +259,7 @@ object Toon {
         // Translucent white glint on the upper-left of the shell, then a small ink hinge block
         // along the bottom edge.
         drawLine(Color.White.copy(alpha = 0.55f), Offset(-6f * u, -4f * u), Offset(-3f * u, -7f * u), ink * 0.7f, StrokeCap.Round)
-        drawRoundRect(INK, Offset(-3f * u, 3.5f * u), androidx.compose.ui.geometry.Size(6f * u, 3f * u), androidx.compose.ui.geometry.CornerRadius(1.5f * u))
+        drawRoundRect(INK, Offset(-3f * u, 3.5f * u), Size(6f * u, 3f * u), CornerRadius(1.5f * u))
     }
 
     fun DrawScope.urchin(u: Float, ink: Float) {
@@ -288,7 +293,7 @@ object Toon {
             val a = -2.4f + k * 0.5f
             drawArc(
                 INK.copy(alpha = 0.7f), a * 57.3f, 40f, false,
-                Offset(-6f * u, -6f * u), androidx.compose.ui.geometry.Size(12f * u, 12f * u),
+                Offset(-6f * u, -6f * u), Size(12f * u, 12f * u),
                 style = Stroke(ink * 0.35f, cap = StrokeCap.Round),
             )
         }
@@ -296,9 +301,9 @@ object Toon {
 
     fun DrawScope.stone(u: Float, ink: Float) {
         // A 12u × 9u oval with its highlight in the upper-left quarter.
-        val rock = Path().apply { addOval(androidx.compose.ui.geometry.Rect(-6f * u, -4.5f * u, 6f * u, 4.5f * u)) }
+        val rock = Path().apply { addOval(Rect(-6f * u, -4.5f * u, 6f * u, 4.5f * u)) }
         toon(rock, Color(0xFF9AA6B2), ink, Color(0xFFD3DCE4), lightPath = Path().apply {
-            addOval(androidx.compose.ui.geometry.Rect(-4f * u, -3.5f * u, 0f, -0.5f * u))
+            addOval(Rect(-4f * u, -3.5f * u, 0f, -0.5f * u))
         })
     }
 
@@ -339,9 +344,9 @@ object Toon {
         drawLine(INK, Offset(-11f * u, 3f * u), Offset(-1f * u, 0.5f * u), 2f * ink, StrokeCap.Round)
         drawLine(Color(0xFFCC8A4E), Offset(-11f * u, 3f * u), Offset(-1f * u, 0.5f * u), ink * 0.9f, StrokeCap.Round)
         // The blade oval starts at -2u, so it covers the handle end at -1u.
-        val blade = Path().apply { addOval(androidx.compose.ui.geometry.Rect(-2f * u, -6.5f * u, 12f * u, 6.5f * u)) }
+        val blade = Path().apply { addOval(Rect(-2f * u, -6.5f * u, 12f * u, 6.5f * u)) }
         toon(blade, Shore.seaLight, ink, Color(0xFFBFF1FA), lightPath = Path().apply {
-            addOval(androidx.compose.ui.geometry.Rect(0f, -4.5f * u, 5f * u, -0.5f * u))
+            addOval(Rect(0f, -4.5f * u, 5f * u, -0.5f * u))
         })
     }
 
@@ -367,7 +372,7 @@ object Toon {
         })
         // The upper half of a 15u × 14u oval centred at y -5u. The handle rises from both rim
         // corners to -12u.
-        drawArc(INK, 180f, 180f, false, Offset(-7.5f * u, -12f * u), androidx.compose.ui.geometry.Size(15f * u, 14f * u), style = Stroke(ink * 0.8f, cap = StrokeCap.Round))
+        drawArc(INK, 180f, 180f, false, Offset(-7.5f * u, -12f * u), Size(15f * u, 14f * u), style = Stroke(ink * 0.8f, cap = StrokeCap.Round))
         // The sand heap's curve peaks at -8.5u, which is (-5 - 24 - 5)/4 from its quadratic
         // points. The handle's top, at -12u, still shows above it.
         toon(Path().apply {
@@ -476,14 +481,14 @@ object Toon {
             drawPath(p, INK, style = Stroke(ink, join = StrokeJoin.Round))
             drawPath(p, sand)
             // Light strip, 4 units tall, just below the top and inset 2 units from each side.
-            drawRect(sandLight, topLeft = Offset(base.x + (x + 2f) * s, top + 2f * s), size = androidx.compose.ui.geometry.Size((w - 4f) * s, 4f * s))
+            drawRect(sandLight, topLeft = Offset(base.x + (x + 2f) * s, top + 2f * s), size = Size((w - 4f) * s, 4f * s))
             // Shadow on the right 30% of the block, starting at 62% of its width. It runs from top
             // + 8 to 2 units above the base, because its height of hh - 10 is clamped at 0 for
             // short blocks.
-            drawRect(sandDeep, topLeft = Offset(base.x + (x + w * 0.62f) * s, top + 8f * s), size = androidx.compose.ui.geometry.Size(w * 0.3f * s, (hh - 10f).coerceAtLeast(0f) * s))
+            drawRect(sandDeep, topLeft = Offset(base.x + (x + w * 0.62f) * s, top + 8f * s), size = Size(w * 0.3f * s, (hh - 10f).coerceAtLeast(0f) * s))
             // brick seam for tall blocks
             if (hh > 26f) {
-                drawRect(sandDeep, topLeft = Offset(base.x + (x + 3f) * s, top + hh * 0.55f * s), size = androidx.compose.ui.geometry.Size((w - 6f) * s, 2.5f * s))
+                drawRect(sandDeep, topLeft = Offset(base.x + (x + 3f) * s, top + hh * 0.55f * s), size = Size((w - 6f) * s, 2.5f * s))
             }
         }
         // side towers behind the keep

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotateRad
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.TextLayoutResult
@@ -350,7 +351,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 // Downward triangle bobbing up to 6 units above the head. It is stroked thick in
                 // ink first, then filled with the team colour, which gives it an outline.
                 val pen = Path().apply { moveTo(f.x - 7f, my); lineTo(f.x + 7f, my); lineTo(f.x, my + 10f); close() }
-                ds.drawPath(pen, Toon.INK, style = androidx.compose.ui.graphics.drawscope.Stroke(5f, join = StrokeJoin.Round))
+                ds.drawPath(pen, Toon.INK, style = Stroke(5f, join = StrokeJoin.Round))
                 ds.drawPath(pen, Shore.crew(crew))
             }
 
@@ -457,8 +458,8 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
         // starts again at the left edge.
         while (x <= right) { crest.lineTo(x, wy + waveAt(x, time)); x += 10f }
         // A thick ink stroke under a thinner foam stroke outlines the crest.
-        ds.drawPath(crest, Toon.INK, style = androidx.compose.ui.graphics.drawscope.Stroke(6f, join = StrokeJoin.Round))
-        ds.drawPath(crest, foam, style = androidx.compose.ui.graphics.drawscope.Stroke(3.2f, join = StrokeJoin.Round))
+        ds.drawPath(crest, Toon.INK, style = Stroke(6f, join = StrokeJoin.Round))
+        ds.drawPath(crest, foam, style = Stroke(3.2f, join = StrokeJoin.Round))
         // Little scrolling foam dashes.
         for (i in 0 until 26) {
             // Even dashes scroll right and odd dashes scroll left. A negative remainder is shifted
@@ -528,7 +529,7 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 // The spark trails back along its velocity by 0.04 seconds' travel, so faster
                 // sparks draw longer streaks.
                 ParticleKind.SPARK -> ds.drawLine(c.copy(alpha = t), p, p - Offset(fx.vx[i], fx.vy[i])*0.04f, strokeWidth = fx.size[i], cap = StrokeCap.Round)
-                ParticleKind.BUBBLE-> ds.drawCircle(Color.White.copy(alpha = t*0.7f), fx.size[i], p, style = androidx.compose.ui.graphics.drawscope.Stroke(1.6f))
+                ParticleKind.BUBBLE-> ds.drawCircle(Color.White.copy(alpha = t*0.7f), fx.size[i], p, style = Stroke(1.6f))
             }
         }
         // A flash fades from white to clear while its radius grows from 0.6r to 1.1r.
@@ -542,8 +543,8 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
             val k = r.t/r.dur
             val e = 1f - (1f-k)*(1f-k)
             val rr = r.r0 + (r.r1 - r.r0)*e
-            ds.drawCircle(Toon.INK.copy(alpha = (1f-k)*0.5f), rr, Offset(r.x, r.y), style = androidx.compose.ui.graphics.drawscope.Stroke(r.width*(1f-k) + 2.5f))
-            ds.drawCircle(r.color.copy(alpha = 1f-k), rr, Offset(r.x, r.y), style = androidx.compose.ui.graphics.drawscope.Stroke(r.width*(1f-k) + 0.5f))
+            ds.drawCircle(Toon.INK.copy(alpha = (1f-k)*0.5f), rr, Offset(r.x, r.y), style = Stroke(r.width*(1f-k) + 2.5f))
+            ds.drawCircle(r.color.copy(alpha = 1f-k), rr, Offset(r.x, r.y), style = Stroke(r.width*(1f-k) + 0.5f))
         }
     }
 
@@ -609,8 +610,8 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                 // The arc covers 120 degrees: -60 to 60 when facing right, and 120 to 240 when
                 // facing left.
                 val dir = if (cos(f.aimAngle) >= 0f) 1f else -1f
-                ds.drawArc(Toon.INK.copy(0.4f), if (dir > 0) -60f else 120f, 120f, false, Offset(f.cx - 30f, f.cy - 30f), Size(60f, 60f), style = androidx.compose.ui.graphics.drawscope.Stroke(8f, cap = StrokeCap.Round))
-                ds.drawArc(Color.White.copy(0.9f), if (dir > 0) -60f else 120f, 120f, false, Offset(f.cx - 30f, f.cy - 30f), Size(60f, 60f), style = androidx.compose.ui.graphics.drawscope.Stroke(4f, cap = StrokeCap.Round))
+                ds.drawArc(Toon.INK.copy(0.4f), if (dir > 0) -60f else 120f, 120f, false, Offset(f.cx - 30f, f.cy - 30f), Size(60f, 60f), style = Stroke(8f, cap = StrokeCap.Round))
+                ds.drawArc(Color.White.copy(0.9f), if (dir > 0) -60f else 120f, 120f, false, Offset(f.cx - 30f, f.cy - 30f), Size(60f, 60f), style = Stroke(4f, cap = StrokeCap.Round))
             }
             Use.DIG -> {
                 val ang = f.aimAngle
@@ -635,19 +636,19 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
                     val sx = k + (i - 1.5f)*34f
                     ds.drawLine(Shore.coral.copy(0.8f), Offset(sx, 0f), Offset(sx, ky), strokeWidth = 3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 10f), -time*60f))
                 }
-                ds.drawCircle(Toon.INK, 22f, Offset(k, ky), style = androidx.compose.ui.graphics.drawscope.Stroke(6f))
-                ds.drawCircle(Shore.coral, 22f, Offset(k, ky), style = androidx.compose.ui.graphics.drawscope.Stroke(3f))
+                ds.drawCircle(Toon.INK, 22f, Offset(k, ky), style = Stroke(6f))
+                ds.drawCircle(Shore.coral, 22f, Offset(k, ky), style = Stroke(3f))
             }
             Use.SCULPT -> {
                 // A dashed circle of radius 320 around the figure, marking the sculpt reach.
-                ds.drawCircle(Shore.sandMid.copy(0.55f), Phys.BUILD_RANGE, Offset(f.cx, f.cy), style = androidx.compose.ui.graphics.drawscope.Stroke(3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 12f), time*14f)))
+                ds.drawCircle(Shore.sandMid.copy(0.55f), Phys.BUILD_RANGE, Offset(f.cx, f.cy), style = Stroke(3f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(14f, 12f), time*14f)))
                 val s = aim.stroke
                 // The stroke needs at least two points to make a line. It is drawn in ink, then in
                 // the beach's built-sand colour, giving an outlined preview.
                 if (s.size > 1) {
                     val pth = Path().apply { moveTo(s[0].x, s[0].y); for (i in 1 until s.size) lineTo(s[i].x, s[i].y) }
-                    ds.drawPath(pth, Toon.INK.copy(0.55f), style = androidx.compose.ui.graphics.drawscope.Stroke(21f, cap = StrokeCap.Round, join = StrokeJoin.Round))
-                    ds.drawPath(pth, Color(battle.beach.sand.built).copy(0.85f), style = androidx.compose.ui.graphics.drawscope.Stroke(16f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    ds.drawPath(pth, Toon.INK.copy(0.55f), style = Stroke(21f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    ds.drawPath(pth, Color(battle.beach.sand.built).copy(0.85f), style = Stroke(16f, cap = StrokeCap.Round, join = StrokeJoin.Round))
                 }
             }
             Use.SKIP -> {}
@@ -659,8 +660,8 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
         // The reticle sits 46 units out along the aim. Its radius pulses between 5.8 and 8.2.
         val tip = Offset(f.cx + cos(ang)*46f, f.cy + sin(ang)*46f)
         val r = 7f + sin(time*5f)*1.2f
-        ds.drawCircle(Toon.INK.copy(0.5f), r + 1.5f, tip, style = androidx.compose.ui.graphics.drawscope.Stroke(4.5f))
-        ds.drawCircle(Color.White, r, tip, style = androidx.compose.ui.graphics.drawscope.Stroke(2.5f))
+        ds.drawCircle(Toon.INK.copy(0.5f), r + 1.5f, tip, style = Stroke(4.5f))
+        ds.drawCircle(Color.White, r, tip, style = Stroke(2.5f))
     }
 
     /**
@@ -671,11 +672,11 @@ class WorldPainter(private val battle: Battle, private val measurer: TextMeasure
         val r = 30f
         val tl = Offset(f.cx - r, f.cy - r)
         // Track, then the filled arc shading from good through sun to coral with power.
-        ds.drawArc(Toon.INK.copy(0.45f), 0f, 360f, false, tl, Size(r*2, r*2), style = androidx.compose.ui.graphics.drawscope.Stroke(9f))
+        ds.drawArc(Toon.INK.copy(0.45f), 0f, 360f, false, tl, Size(r*2, r*2), style = Stroke(9f))
         // The colour goes from good to sun over the first half of the power range and from sun to
         // coral over the second. For example, 0.25 lies midway between good and sun.
         val col = if (power < 0.5f) lerp(Shore.good, Shore.sun, power*2f) else lerp(Shore.sun, Shore.coral, (power-0.5f)*2f)
-        ds.drawArc(col, Math.toDegrees(f.aimAngle.toDouble()).toFloat() - 180f*power, 360f*power, false, tl, Size(r*2, r*2), style = androidx.compose.ui.graphics.drawscope.Stroke(6f, cap = StrokeCap.Round))
+        ds.drawArc(col, Math.toDegrees(f.aimAngle.toDouble()).toFloat() - 180f*power, 360f*power, false, tl, Size(r*2, r*2), style = Stroke(6f, cap = StrokeCap.Round))
         val tip = Offset(f.cx + cos(f.aimAngle)*(r + 10f), f.cy + sin(f.aimAngle)*(r + 10f))
         ds.drawCircle(Toon.INK, 6f, tip); ds.drawCircle(col, 4f, tip)
     }

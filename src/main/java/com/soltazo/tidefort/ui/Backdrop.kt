@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.lerp
 import com.soltazo.tidefort.game.Beach
 import com.soltazo.tidefort.render.Toon
@@ -194,7 +195,7 @@ fun DrawScope.drawBeach(
     }
     // Stroked before the fill, so the fill hides the inner half and only the outer half reads as
     // an outline.
-    drawPath(sand, Toon.INK, style = androidx.compose.ui.graphics.drawscope.Stroke(width = 5f, join = StrokeJoin.Round))
+    drawPath(sand, Toon.INK, style = Stroke(width = 5f, join = StrokeJoin.Round))
     drawPath(
         sand,
         Brush.verticalGradient(
@@ -242,8 +243,8 @@ fun DrawScope.drawBeach(
             }
         }
         // A wide dark stroke under a thinner foam stroke gives an inked crest line.
-        drawPath(crest, Toon.INK.copy(alpha = 0.6f), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 5f, join = StrokeJoin.Round))
-        drawPath(crest, Color(beach.foam), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2.8f, join = StrokeJoin.Round))
+        drawPath(crest, Toon.INK.copy(alpha = 0.6f), style = Stroke(width = 5f, join = StrokeJoin.Round))
+        drawPath(crest, Color(beach.foam), style = Stroke(width = 2.8f, join = StrokeJoin.Round))
     }
 
     // HERO — a sand castle with a ground shadow, flanked by two pawns.
