@@ -1,6 +1,7 @@
 package com.soltazo.tidefort.game
 
 import com.soltazo.tidefort.ui.screens.Mode
+import com.soltazo.tidefort.ui.screens.Outcome
 import com.soltazo.tidefort.ui.screens.outcomeOf
 import com.soltazo.tidefort.ui.screens.starsFor
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ class BattleTest {
         val fired = play(b)
         assertEquals(Phase.OVER, b.phase)
         assertTrue("fired $fired", fired.isNotEmpty())
-        assertTrue(b.events.last() is Ev.Over || b.events.any { it is Ev.Over })
+        assertTrue(b.events.any { it is Ev.Over })
         val o = outcomeOf(b, Mode.SKIRMISH, 0)
         assertEquals(b.winner == 0, o.won)
         assertEquals(b.downs.size, b.figures.count { !it.alive })
@@ -56,7 +57,7 @@ class BattleTest {
 
     @Test fun starsCountWinNoLossAndPar() {
         fun o(won: Boolean, noLoss: Boolean, rounds: Int) =
-            com.soltazo.tidefort.ui.screens.Outcome(won, 0, 0, 0, 0, 0, 0, 0, 0, rounds, false, null, -1, false, noLoss, false)
+            Outcome(won, 0, 0, 0, 0, 0, 0, 0, 0, rounds, false, null, -1, false, noLoss, false)
         val par = Campaign.stage(3).parRounds
         assertEquals(0, starsFor(o(false, true, 1), 3))
         assertEquals(1, starsFor(o(true, false, par + 1), 3))
